@@ -1,0 +1,61 @@
+package com.wireguard.android.activity
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import chabi.aatuae.com.maher.vpn.chabi.R
+import com.wireguard.android.Application
+import com.wireguard.android.util.QuantityFormatter
+
+/**
+ * Refreshes the tunnel named "VPN"; if no tunnel has that name, the screen is left unchanged.
+ */
+suspend fun updateTunnelStats(self: MainActivity) {
+    val manager = Application.getTunnelManager()
+    val result = manager.tunnels.await()
+    val name = "VPN"
+    if (result.indexOfKey(name) >= 0) {
+
+            val tnel = result[name]
+            val config = tnel?.config
+            val stats = result[name]?.getStatisticsAsync()
+            // Only the first peer is read, for both the endpoint and the key used for the byte
+            // counts.
+            var ip = config?.peers?.get(0)?.endpoint
+            // Strip the Optional wrapper and the port from the endpoint text
+            var sip = ip.toString().replace("Optional[", "")
+            // Only this exact port suffix is removed, so an endpoint with any other port keeps it
+            // in the displayed text.
+            sip = sip.replace(":57000]", "")
+            self.findViewById<TextView>(R.id.serverUrlshow).text = sip
+            val key = config?.peers?.get(0)?.publicKey
+            val received = stats?.peerRx(key)
+            val sent = stats?.peerTx(key)
+            val receivedView = (self.findViewById<View>(R.id.daraRecieved) as TextView)
+            val sentView = (self.findViewById<View>(R.id.dataTransfered) as TextView)
+            // Throws if the statistics or the peer key are null.
+            receivedView?.text = QuantityFormatter.formatBytes2(received!!)
+            sentView?.text = QuantityFormatter.formatBytes2(sent!!)
+            val state2 = result[name]!!.state.name.toString()
+
+        // States other than "DOWN" and "UP" leave the buttons as they were. INVISIBLE keeps the
+        // layout's space, unlike GONE.
+        if (state2 == "DOWN") {
+            val disconnectButton = (self.findViewById<View>(R.id.vpnDisconnectbt) as LinearLayout)
+            val connectButton = (self.findViewById<View>(R.id.vpnConnectbt) as LinearLayout)
+            val bytesLayout = (self.findViewById<View>(R.id.showbytesTransfered) as LinearLayout)
+            connectButton.visibility = View.VISIBLE
+            disconnectButton.visibility = View.GONE
+            bytesLayout.visibility = View.INVISIBLE
+        }
+        if (state2 == "UP") {
+            val disconnectButton = (self.findViewById<View>(R.id.vpnDisconnectbt) as LinearLayout)
+            val connectButton = (self.findViewById<View>(R.id.vpnConnectbt) as LinearLayout)
+            val bytesLayout = (self.findViewById<View>(R.id.showbytesTransfered) as LinearLayout)
+            bytesLayout.visibility = View.VISIBLE
+            disconnectButton.visibility = View.VISIBLE
+            connectButton.visibility = View.GONE
+        }
+    }
+}
