@@ -79,7 +79,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                     // activity is destroyed.
                     if (command == "DeleteTunnel") {
                         mainActivity.lifecycleScope.launch {
-                            handleDeleteTunnel(mainActivity)
+                            ExpiredTunnelsHandler(mainActivity)(this)
                         }
                     }
 
@@ -180,9 +180,9 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                             // layout.
                             alertDialogBinding?.btnCancel?.visibility = View.INVISIBLE
 
-                            alertDialogBinding?.btnOk?.setOnClickListener(ExpiryOkClickListener(editSharePfs,notificaionNo,dialog))
+                            alertDialogBinding?.btnOk?.setOnClickListener(NotificationChoiceClickListener(editSharePfs,notificaionNo,dialog))
 
-                            alertDialogBinding?.btnCancel?.setOnClickListener(DismissClickListener(dialog))
+                            alertDialogBinding?.btnCancel?.setOnClickListener(CustomDialogDismissListener(dialog))
                         }
                         // The service-down dialog reuses notificationMsg as its text.
                         if (serviceDown == "yes") {
@@ -207,9 +207,9 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                             alertDialogBinding?.btnOk?.text = "OK"
                             alertDialogBinding?.btnCancel?.visibility = View.INVISIBLE
 
-                            alertDialogBinding?.btnOk?.setOnClickListener(NotifyOkClickListener(mainActivity,1))
+                            alertDialogBinding?.btnOk?.setOnClickListener(MainActivityExternalSyntheticLambda1(mainActivity,1))
 
-                            alertDialogBinding?.btnCancel?.setOnClickListener(NotifyDismissClickListener(dialog,1))
+                            alertDialogBinding?.btnCancel?.setOnClickListener(MainActivityExternalSyntheticLambda0(dialog,1))
                         }
 
                     }
@@ -219,7 +219,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                     if ((reCreateTunnel > sharePfs.getInt("reCreateTunnel",0))&&(tunnelData.isNotEmpty())) {
 
                         mainActivity.lifecycleScope.launch {
-                            recreateTunnel()
+                            VpnTunnelsHandler()(this)
                         }
 
                         // The import is posted 2000 ms later on the main thread. launch does not

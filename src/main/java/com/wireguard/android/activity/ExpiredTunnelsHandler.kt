@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 
 class ExpiredTunnelsHandler(private val activity: MainActivity) {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val tunnels = Application.tunnelManager.tunnels.await()
+        val tunnels = Application.getTunnelManager().tunnels.await()
         val count = tunnels.size
         // With no tunnels the loop does nothing and the activity stays open.
         for (i in 0 until count) {

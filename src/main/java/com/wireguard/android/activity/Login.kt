@@ -456,7 +456,7 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
                                                 // 1, so toDelete is a copy of every tunnel taken
                                                 // before any deletion runs.
                                                 val tunnelsToDelete = ArrayList<Int>()
-                                                val size = tunnels2.size()
+                                                val size = tunnels2.size
                                                 for (i in 0 until size)
                                                     tunnelsToDelete.add(i)
 

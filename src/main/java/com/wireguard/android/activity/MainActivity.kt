@@ -94,8 +94,8 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             }
         )
 
-    private var progressBar: ProgressBar? = null
-    private lateinit var sp_spinner: Spinner
+    var progressBar: ProgressBar? = null
+    lateinit var sp_spinner: Spinner
 
 
     @SuppressLint("SetTextI18n", "UseCompatLoadingForDrawables", "InflateParams", "HardwareIds")
@@ -140,7 +140,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         }
 
         lifecycleScope.launch {
-            initDevice(macList, this@MainActivity, idAndroid)
+            checkTunnelState(macList, idAndroid)
         }
 
         //Check whether Wi-Fi is enabled
@@ -245,7 +245,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
 
                     val handler = Handler(Looper.getMainLooper())
                     handler.postDelayed({
-                        val intent = Intent(this, ClientLoginActivity::class.java)
+                        val intent = Intent(this, Login::class.java)
                         startActivity(intent)
                         finish()
                     }, 3000)
@@ -335,7 +335,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             return
         }
         // Every other case, such as the editor on top, goes to the default back handling.
-        mOnBackPressedDispatcher.onBackPressed()
+        onBackPressedDispatcher.onBackPressed()
     }
 
     override fun onBackStackChanged() {
@@ -348,9 +348,9 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         actionBar!!.setDisplayHomeAsUpEnabled(count >= threshold)
     }
 
-    private fun setSelectedServer(serverId: Int) {
-        // The refresh loop stays stopped unless the request below succeeds. On failure or a
-        // non-success response, the connect/disconnect layout also stays invisible.
+    fun setSelectedServer(serverId: Int) {
+        // The refresh loop stays stopped and the connect/disconnect layout hidden until
+        // SelectedServerCallback has imported the chosen server's tunnel or reported the failure.
         threading("stop")
         val connectDisconnectLayout = findViewById<LinearLayout>(R.id.connectDisconnectBt)
         connectDisconnectLayout!!.visibility = View.INVISIBLE
@@ -363,20 +363,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()
         retrofit.create<SimpleApi>(SimpleApi::class.java).setSelectedServerPost(clientId, serverId)
-            .enqueue(object : Callback<String> {
-                override fun onFailure(call: Call<String>, t: Throwable) {
-                    progressBar?.visibility = View.GONE
-                    showSnackbar(t.message.toString())
-                }
-
-                override fun onResponse(call: Call<String>, response: Response<String>) {
-                    progressBar?.visibility = View.GONE
-                    if (response.isSuccessful) {
-                        running = true
-                        threading("start")
-                    }
-                }
-            })
+            .enqueue(SelectedServerCallback(this))
     }
 
     fun clientActivator() {
@@ -386,7 +373,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         // and restarts only on a successful response.
         threading("stop")
         lifecycleScope.launch {
-            clientActivatorTask(
+            mainActivityClientActivator1(
                 connectDisconnectLayout,
                 activatorLayout
             )
@@ -425,7 +412,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     if (response.isSuccessful) {
                         lifecycleScope.launch {
-                            showActivatorResult(activatorLayout, this@MainActivity, connectDisconnectLayout)
+                            mainActivityClientActivator2OnResponse1(activatorLayout, this@MainActivity, connectDisconnectLayout)
                         }
                         running = true
                         threading("start")
@@ -494,7 +481,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                     // repeated taps while it is UP do nothing.
                     if (tunnel?.state?.name.equals("DOWN")) {
                         lifecycleScope.launch {
-                            activateTunnel(
+                            mainActivityConnectVPN11(
                                 mapConf,
                                 this@MainActivity
                             )
@@ -514,7 +501,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 // Only an UP tunnel is deactivated; any other state is left alone.
                 if (tunnel?.state?.name.equals("UP")) {
                     lifecycleScope.launch {
-                        deactivateTunnel(
+                        mainActivityDisconnectVPN11(
                             mapConf,
                             this@MainActivity
                         )

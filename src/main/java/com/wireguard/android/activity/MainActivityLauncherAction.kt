@@ -5,7 +5,7 @@ import com.wireguard.android.backend.Tunnel
 
 class MainActivityLauncherAction(private val activity: MainActivity) {
     suspend operator fun invoke() {
-        val tunnels = Application.tunnelManager.tunnels.await()
+        val tunnels = Application.getTunnelManager().tunnels.await()
         // Only the tunnel named "VPN" is brought up, and with none nothing happens.
         if (tunnels.indexOfKey("VPN") < 0) { // No tunnel named "VPN"
         } else {

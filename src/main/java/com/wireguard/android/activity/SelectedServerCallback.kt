@@ -113,7 +113,7 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
             activity.threading("start")
 
             // HTTP reason phrase of the failed response.
-            activity.showSnackbar(response.raw().message)
+            activity.showSnackbar(response.raw().message())
         }
 
 

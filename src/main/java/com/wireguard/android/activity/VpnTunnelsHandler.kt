@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 
 class VpnTunnelsHandler {
     suspend operator fun invoke(scope: CoroutineScope) {
-        val tunnels = Application.tunnelManager.tunnels.await()
+        val tunnels = Application.getTunnelManager().tunnels.await()
         // If a tunnel named "VPN" exists, every tunnel is deleted, not only that one.
         if (tunnels.indexOfKey("VPN") < 0) {
         } else {

@@ -11,7 +11,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  * Nothing runs unless a tunnel named "VPN" exists, including the server request and threading.
  */
 suspend fun MainActivity.checkTunnelState(networkList: MutableList<String>, deviceIDStr: String) {
-    val tunnelNameList = (Application.getTunnelManager().getTunnels()).await()
+    val tunnelNameList = (Application.getTunnelManager().tunnels).await()
     if (tunnelNameList.indexOfKey("VPN") >= 0) {
         // A tun0 interface counts as connected. Then only cached values are shown and no client
         // status request is sent.
@@ -70,7 +70,7 @@ suspend fun MainActivity.checkTunnelState(networkList: MutableList<String>, devi
             SimpleApi::class.java
         )
         val call2 = api.server
-        call2.enqueue(ServerCallback(this))
+        call2.enqueue(MainActivityServerCallback(this))
         threading("start")
     }
 }

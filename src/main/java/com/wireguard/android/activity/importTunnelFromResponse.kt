@@ -8,6 +8,6 @@ fun importTunnelFromResponse(fragmentManager: FragmentManager, tunnelData: Strin
     TunnelImporter.importTunnel(
         fragmentManager,
         tunnelData,
-        "VPN", TunnelImportCallback(activity)
+        "VPN", SnackbarMessageHandler(activity)
     )
 }
