@@ -1,0 +1,166 @@
+/*
+ * Host part, not the app: the start runner. Robolectric is this app's host here: it starts Splash
+ * as a phone would, with the stand-in API server up, then takes the steps of the file named by the
+ * system property "steps" and prints the screen after each. Steps, one a line (# starts a comment):
+ *   tap ID | type ID TEXT | pick ID POSITION | menu ID | back | wait SECONDS | splash | consent yes|no
+ * IDs are the layout's and menu's id names; consent answers the VPN consent request that is open,
+ * and after a yes the consent is held, as on a phone.
+ */
+package com.wireguard.android.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.wireguard.android.activity.Splash
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val current get() = stack.last().get()
+    private var toastsShown = 0
+    private var outside: Intent? = null
+
+    @Test
+    fun run() {
+        LoopbackHttps.server.dispatcher = StandInApiServer()
+        // A phone has an ANDROID_ID; the code sends it as the device id.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3c9a0e7b21d4c8")
+        launch(Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), Splash::class.java))
+        val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
+        show()
+        for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("== $line")
+            try {
+                step(line.split(Regex("\\s+"), limit = 3))
+            } catch (e: Exception) {
+                println("! $e")
+            }
+            show()
+        }
+    }
+
+    private fun step(words: List<String>) {
+        when (words[0]) {
+            "tap" -> view(words[1]).performClick()
+            "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
+            "pick" -> (view(words[1]) as AdapterView<*>).setSelection(words[2].toInt())
+            "menu" -> shadowOf(current).clickMenuItem(id(words[1]))
+            "back" -> current.onBackPressed()
+            "wait" -> advance(Duration.ofMillis((words[1].toDouble() * 1000).toLong()))
+            "splash" -> launch(Intent(current, Splash::class.java))
+            "consent" -> {
+                val yes = words[1] == "yes"
+                if (yes) ShadowVpnService.setPrepareResult(null)
+                shadowOf(current).receiveResult(outside!!, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            }
+            else -> throw IllegalArgumentException("unknown step")
+        }
+        settle()
+    }
+
+    private fun id(name: String) = current.resources.getIdentifier(name, "id", current.packageName)
+        .also { require(it != 0) { "no id $name" } }
+
+    private fun view(name: String): View {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        return dialog?.findViewById(id(name)) ?: current.findViewById(id(name)) ?: throw IllegalArgumentException("no view $name")
+    }
+
+    private fun launch(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        stack.lastOrNull()?.pause()?.stop()
+        stack.add(Robolectric.buildActivity(type, intent).setup())
+        settle()
+    }
+
+    /** Runs what is due on the main thread, giving the network real time to answer. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            follow()
+            Thread.sleep(25)
+        }
+    }
+
+    private fun advance(time: Duration) {
+        var left = time
+        while (!left.isNegative && !left.isZero) {
+            val slice = minOf(left, Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(slice)
+            follow()
+            Thread.sleep(10)
+            left -= slice
+        }
+    }
+
+    /** Starts the activity the current one asked for, and drops finished ones. */
+    private fun follow() {
+        val top = stack.last()
+        val next = shadowOf(top.get()).nextStartedActivity
+        if (next != null) {
+            if (next.component?.packageName == top.get().packageName) {
+                launch(next)
+            } else {
+                outside = next
+                println("  -> opens outside the app: $next")
+            }
+        }
+        while (stack.size > 0 && stack.last().get().isFinishing) {
+            stack.removeAt(stack.size - 1).pause().stop().destroy()
+            stack.lastOrNull()?.restart()?.resume()
+        }
+        if (stack.isEmpty()) throw IllegalStateException("the app closed")
+    }
+
+    private fun show() {
+        println("activity: ${current.javaClass.simpleName}")
+        val lines = ArrayList<String>()
+        collect(current.window.decorView, lines)
+        lines.forEach { println("  $it") }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog: Dialog ->
+            println("dialog:")
+            val dialogLines = ArrayList<String>()
+            collect(dialog.window!!.decorView, dialogLines)
+            dialogLines.forEach { println("  $it") }
+        }
+        val toasts = ShadowToast.shownToastCount()
+        if (toasts > toastsShown) println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        toastsShown = toasts
+    }
+
+    private fun collect(view: View, lines: MutableList<String>) {
+        if (!view.isShown) return
+        val name = if (view.id > 0 && view.id != android.R.id.content) runCatching { view.resources.getResourceEntryName(view.id) }.getOrNull() else null
+        when (view) {
+            is EditText -> lines.add("{${view.text}}" + (name?.let { " #$it" } ?: ""))
+            is Button -> lines.add("[${view.text}]" + (name?.let { " #$it" } ?: "") + if (view.isEnabled) "" else " (disabled)")
+            is TextView -> if (view.text.isNotEmpty()) lines.add(
+                (if (name == "snackbar_text") "snackbar: " else "") + view.text.toString().replace("\n", " | ") +
+                    (name?.takeIf { it != "snackbar_text" }?.let { " #$it" } ?: "")
+            )
+            is AdapterView<*> -> lines.add("<${view.selectedItem ?: ""}> #$name")
+        }
+        if (view is ViewGroup && view !is AdapterView<*>) for (i in 0 until view.childCount) collect(view.getChildAt(i), lines)
+    }
+}
