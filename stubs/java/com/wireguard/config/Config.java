@@ -127,7 +127,6 @@ public final class Config {
     public static final class Interface {
         private static final String[] SPELLINGS = {"PrivateKey", "Address", "DNS", "ListenPort", "MTU"};
         private final Map<String, String> attributes;
-        private final Key privateKey;
         private final Set<InetNetwork> addresses;
 
         private Interface(final Map<String, String> attributes) throws BadConfigException {
@@ -135,7 +134,7 @@ public final class Config {
             if (!attributes.containsKey("privatekey"))
                 throw new BadConfigException("[Interface] has no PrivateKey");
             this.attributes = attributes;
-            privateKey = Key.fromBase64(attributes.get("privatekey"));
+            Key.fromBase64(attributes.get("privatekey"));
             addresses = Collections.unmodifiableSet(parseNetworks(attributes.get("address")));
             if (attributes.containsKey("listenport"))
                 parseInt(attributes.get("listenport"), "ListenPort");
@@ -145,10 +144,6 @@ public final class Config {
 
         public Set<InetNetwork> getAddresses() {
             return addresses;
-        }
-
-        public Key getPrivateKey() {
-            return privateKey;
         }
 
         String toWgQuickString() {
@@ -162,7 +157,6 @@ public final class Config {
                 {"PublicKey", "PresharedKey", "AllowedIPs", "Endpoint", "PersistentKeepalive"};
         private final Map<String, String> attributes;
         private final Key publicKey;
-        private final Set<InetNetwork> allowedIps;
         private final Optional<InetEndpoint> endpoint;
 
         private Peer(final Map<String, String> attributes) throws BadConfigException {
@@ -173,7 +167,7 @@ public final class Config {
             publicKey = Key.fromBase64(attributes.get("publickey"));
             if (attributes.containsKey("presharedkey"))
                 Key.fromBase64(attributes.get("presharedkey"));
-            allowedIps = Collections.unmodifiableSet(parseNetworks(attributes.get("allowedips")));
+            parseNetworks(attributes.get("allowedips"));
             final String endpointText = attributes.get("endpoint");
             endpoint = endpointText == null ? Optional.empty() : Optional.of(InetEndpoint.parse(endpointText));
             if (attributes.containsKey("persistentkeepalive"))
@@ -182,10 +176,6 @@ public final class Config {
 
         public Key getPublicKey() {
             return publicKey;
-        }
-
-        public Set<InetNetwork> getAllowedIps() {
-            return allowedIps;
         }
 
         public Optional<InetEndpoint> getEndpoint() {

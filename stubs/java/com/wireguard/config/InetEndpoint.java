@@ -29,14 +29,6 @@ public final class InetEndpoint {
         return new InetEndpoint(text.substring(0, colon), port);
     }
 
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
     @Override
     public String toString() {
         return host + ':' + port;

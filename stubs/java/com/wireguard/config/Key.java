@@ -27,10 +27,6 @@ public final class Key {
         return new Key(bytes);
     }
 
-    public String toBase64() {
-        return Base64.getEncoder().encodeToString(bytes);
-    }
-
     @Override
     public boolean equals(final Object other) {
         return other instanceof Key && Arrays.equals(bytes, ((Key) other).bytes);
@@ -39,10 +35,5 @@ public final class Key {
     @Override
     public int hashCode() {
         return Arrays.hashCode(bytes);
-    }
-
-    @Override
-    public String toString() {
-        return toBase64();
     }
 }
