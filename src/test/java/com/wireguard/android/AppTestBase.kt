@@ -71,11 +71,13 @@ abstract class AppTestBase {
     /** Runs the main looper until [condition] holds, for 10 s of real time at most. */
     fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
+        var met = condition()
+        while (!met && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
+            met = condition()
         }
-        assertTrue("condition not met in time", condition())
+        assertTrue("condition not met in time", met)
     }
 
     /** Moves the clock on by [millis], letting background work answer on the way. */
