@@ -63,7 +63,7 @@ class Start {
         when (words[0]) {
             "tap" -> view(words[1]).performClick()
             "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
-            "pick" -> (view(words[1]) as AdapterView<*>).setSelection(words[2].toInt())
+            "pick" -> pick(view(words[1]) as AdapterView<*>, words[2].toInt())
             "menu" -> shadowOf(current).clickMenuItem(id(words[1]))
             "back" -> current.onBackPressed()
             "wait" -> advance(Duration.ofMillis((words[1].toDouble() * 1000).toLong()))
@@ -76,6 +76,15 @@ class Start {
             else -> throw IllegalArgumentException("unknown step")
         }
         settle()
+    }
+
+    /** Selects as a phone's spinner does: its listener hears of the view shown for the item. */
+    private fun pick(spinner: AdapterView<*>, position: Int) {
+        val listener = spinner.onItemSelectedListener
+        spinner.onItemSelectedListener = null
+        spinner.setSelection(position)
+        spinner.onItemSelectedListener = listener
+        listener?.onItemSelected(spinner, spinner.selectedView ?: View(current), position, spinner.getItemIdAtPosition(position))
     }
 
     private fun id(name: String) = current.resources.getIdentifier(name, "id", current.packageName)
