@@ -56,7 +56,7 @@ class StandInApiServer : Dispatcher() {
     }
 
     /** A wg-quick config with a new key pair and the next free address, remembered for the device. */
-    private fun newTunnel(device: String): String {
+    fun newTunnel(device: String): String {
         val address = "10.8.0.${++lastHost}"
         addressOfDevice[device] = address
         val pair = KeyPairGenerator.getInstance("X25519").generateKeyPair()

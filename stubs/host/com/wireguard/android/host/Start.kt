@@ -3,8 +3,11 @@
  * as a phone would, with the stand-in API server up, then takes the steps of the file named by the
  * system property "steps" and prints the screen after each. Steps, one a line (# starts a comment):
  *   tap ID | type ID TEXT | pick ID POSITION | menu ID | back | wait SECONDS | splash | consent yes|no
+ *   | activated CLIENTID CODE
  * IDs are the layout's and menu's id names; consent answers the VPN consent request that is open,
- * and after a yes the consent is held, as on a phone.
+ * and after a yes the consent is held, as on a phone. activated begins behind the licence check,
+ * as the tests do: it leaves what a successful activation leaves (a "VPN" tunnel, clientID and
+ * ActivationCode); the stand-in server itself never activates.
  */
 package com.wireguard.android.host
 
@@ -19,7 +22,9 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.wireguard.android.Application
 import com.wireguard.android.activity.Splash
+import com.wireguard.config.Config
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,12 +44,13 @@ class Start {
     private val current get() = stack.last().get()
     private var toastsShown = 0
     private var outside: Intent? = null
+    private val api = StandInApiServer()
 
     @Test
     fun run() {
-        LoopbackHttps.server.dispatcher = StandInApiServer()
+        LoopbackHttps.server.dispatcher = api
         // A phone has an ANDROID_ID; the code sends it as the device id.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3c9a0e7b21d4c8")
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, DEVICE)
         launch(Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), Splash::class.java))
         val steps = System.getProperty("steps")?.let { File(it).readLines() } ?: emptyList()
         show()
@@ -61,7 +67,7 @@ class Start {
 
     private fun step(words: List<String>) {
         when (words[0]) {
-            "tap" -> view(words[1]).performClick()
+            "tap" -> view(words[1]).also { require(it.isShown) { "${words[1]} is not shown" } }.performClick()
             "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "pick" -> pick(view(words[1]) as AdapterView<*>, words[2].toInt())
             "menu" -> shadowOf(current).clickMenuItem(id(words[1]))
@@ -72,6 +78,11 @@ class Start {
                 val yes = words[1] == "yes"
                 if (yes) ShadowVpnService.setPrepareResult(null)
                 shadowOf(current).receiveResult(outside!!, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+            }
+            "activated" -> {
+                current.getSharedPreferences("MyPref", Activity.MODE_PRIVATE).edit()
+                    .putString("clientID", words[1]).putString("ActivationCode", words[2]).apply()
+                Application.getTunnelManager().create("VPN", Config.parse(api.newTunnel(DEVICE)))
             }
             else -> throw IllegalArgumentException("unknown step")
         }
@@ -171,5 +182,9 @@ class Start {
             is AdapterView<*> -> lines.add("<${view.selectedItem ?: ""}> #$name")
         }
         if (view is ViewGroup && view !is AdapterView<*>) for (i in 0 until view.childCount) collect(view.getChildAt(i), lines)
+    }
+
+    private companion object {
+        const val DEVICE = "5f3c9a0e7b21d4c8"
     }
 }
