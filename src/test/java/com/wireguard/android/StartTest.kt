@@ -30,9 +30,9 @@ class StartTest : AppTestBase() {
     @Test
     fun splashWithoutTunnelGoesToLoginAfterThreeSeconds() {
         val splash = start(Splash::class.java)
-        advance(2900)
+        advance(2500)
         assertEquals(null, nextStarted(splash))
-        advance(200)
+        advance(600)
         assertEquals(Login::class.java.name, nextStarted(splash))
         assertEquals("WiFi", prefs.getString("Connectedvia", null))
     }

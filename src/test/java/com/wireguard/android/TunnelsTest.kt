@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import chabi.aatuae.com.maher.vpn.chabi.R
 import com.wireguard.android.activity.MainActivity
 import com.wireguard.android.activity.importTunnelFromResponse
@@ -131,8 +132,10 @@ class TunnelsTest : AppTestBase() {
         shadowOf(main).clickMenuItem(R.id.menu_action_edit)
         waitUntil { main.supportFragmentManager.backStackEntryCount == 2 }
         assertTrue(main.findViewById<TextView>(R.id.tunnelDetailTxt) == null)
+        assertTrue(main.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         main.onBackPressed()
         waitUntil { main.supportFragmentManager.findFragmentById(R.id.detail_container) is TunnelDetailFragment }
+        assertEquals(0, main.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP)
         assertEquals("VPN (DOWN) | 10.8.0.7/32 | fra1.example:57000", main.findViewById<TextView>(R.id.tunnelDetailTxt).text.toString().replace("\n", " | "))
         main.onBackPressed()
         assertTrue(main.isFinishing)

@@ -223,7 +223,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                         }
 
                         // The import is posted 2000 ms later on the main thread. launch does not
-                        // wait for recreateTunnel, so the delay is not tied to its completion.
+                        // wait for VpnTunnelsHandler, so the delay is not tied to its completion.
                         val handler = Handler(Looper.getMainLooper())
                         val runnable = TunnelRunnable(mainActivity,tunnelData)
                         handler.postDelayed(runnable, 2000) // Delay for 2 seconds

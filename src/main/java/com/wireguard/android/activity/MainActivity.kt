@@ -130,7 +130,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         @Suppress("RedundantExplicitType") val macList = ArrayList<String>()
         try {
             // getNetworkInterfaces can throw SocketException. Any failure leaves the list partial
-            // or empty, and initDevice still runs with it.
+            // or empty, and checkTunnelState still runs with it.
             for (networkInterface in Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (networkInterface.isUp) {
                     macList.add(networkInterface.name)
@@ -369,7 +369,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
     fun clientActivator() {
         val connectDisconnectLayout = findViewById<LinearLayout>(R.id.connectDisconnectBt)
         val activatorLayout = findViewById<RelativeLayout>(R.id.activatorLayout)
-        // The refresh loop is stopped before clientActivatorTask launches and before the request,
+        // The refresh loop is stopped before mainActivityClientActivator1 launches and before the request,
         // and restarts only on a successful response.
         threading("stop")
         lifecycleScope.launch {
