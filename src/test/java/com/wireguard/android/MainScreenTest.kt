@@ -50,9 +50,14 @@ class MainScreenTest : AppTestBase() {
     fun activated() {
         prefs.edit().putString("clientID", "42").putString("ActivationCode", "ABC").apply()
         addTunnel("VPN")
+        serve("client_status" to status())
     }
 
-    private fun main(): MainActivity = start(MainActivity::class.java).also { it.threading("stop") }
+    /** The main screen once the status that its start asks for has come back. */
+    private fun main(): MainActivity = start(MainActivity::class.java).also {
+        it.threading("stop")
+        waitUntil { it.text(R.id.showexpiry).isNotEmpty() }
+    }
 
     @Test
     fun startShowsClientAsksStatusAndFillsServers() {
@@ -142,7 +147,7 @@ class MainScreenTest : AppTestBase() {
     @Test
     fun serverPickImportsItsTunnelAndFailureShowsMessage() {
         prefs.edit().putString("isServerSelected", "yes").putInt("seletectedServerID", 1).putString("selectedServerName", "Frankfurt").apply()
-        serve("servers" to servers, "selected_server" to JSONArray().put(JSONObject().put("tunnelData", CONFIG.replace("10.8.0.7", "10.8.0.40")).put("response", "ok")).toString())
+        serve("client_status" to status(), "servers" to servers, "selected_server" to JSONArray().put(JSONObject().put("tunnelData", CONFIG.replace("10.8.0.7", "10.8.0.40")).put("response", "ok")).toString())
         val main = main()
         val spinner = main.findViewById<Spinner>(R.id.spinner)
         waitUntil { spinner.adapter?.count == 2 }

@@ -60,8 +60,8 @@ class TunnelManager(private val folder: File, private val backend: Backend) {
         return tunnel.state
     }
 
-    suspend fun getTunnelStatistics(tunnel: ObservableTunnel): Statistics =
-        withContext(Dispatchers.IO) { backend.getStatistics(tunnel) }
+    /** The backend holds statistics in memory, so they are read at once, with no thread switch. */
+    fun getTunnelStatistics(tunnel: ObservableTunnel): Statistics = backend.getStatistics(tunnel)
 
     private suspend fun save(name: String, config: Config?) = withContext(Dispatchers.IO) {
         folder.mkdirs()
