@@ -10,14 +10,11 @@ class Backend {
     private val running = HashMap<String, Config>()
     private val statistics = HashMap<String, Statistics>()
 
-    @Synchronized
     fun getState(tunnel: Tunnel): Tunnel.State = Tunnel.State.of(tunnel.name in running)
 
-    @Synchronized
     fun getStatistics(tunnel: Tunnel): Statistics = statistics.getOrPut(tunnel.name) { Statistics() }
 
     /** Brings a tunnel up with its config or down; TOGGLE flips it. Up without a config fails. */
-    @Synchronized
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
         val wanted = if (state == Tunnel.State.TOGGLE) Tunnel.State.of(tunnel.name !in running) else state
         if (wanted == Tunnel.State.UP) {

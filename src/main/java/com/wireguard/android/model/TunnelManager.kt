@@ -55,12 +55,12 @@ class TunnelManager(private val folder: File, private val backend: Backend) {
         return config
     }
 
-    suspend fun setTunnelState(tunnel: ObservableTunnel, state: Tunnel.State): Tunnel.State {
-        tunnel.state = withContext(Dispatchers.IO) { backend.setState(tunnel, state, tunnel.config) }
+    /** The backend holds states and statistics in memory, so they are set and read at once. */
+    fun setTunnelState(tunnel: ObservableTunnel, state: Tunnel.State): Tunnel.State {
+        tunnel.state = backend.setState(tunnel, state, tunnel.config)
         return tunnel.state
     }
 
-    /** The backend holds statistics in memory, so they are read at once, with no thread switch. */
     fun getTunnelStatistics(tunnel: ObservableTunnel): Statistics = backend.getStatistics(tunnel)
 
     private suspend fun save(name: String, config: Config?) = withContext(Dispatchers.IO) {
