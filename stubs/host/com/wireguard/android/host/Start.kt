@@ -3,16 +3,20 @@
  * as a phone would, with the stand-in API server up, then takes the steps of the file named by the
  * system property "steps" and prints the screen after each. Steps, one a line (# starts a comment):
  *   tap ID | type ID TEXT | pick ID POSITION | menu ID | back | wait SECONDS | splash | consent yes|no
- *   | activated CLIENTID CODE
- * IDs are the layout's and menu's id names; consent answers the VPN consent request that is open,
- * and after a yes the consent is held, as on a phone. activated begins behind the licence check,
- * as the tests do: it leaves what a successful activation leaves (a "VPN" tunnel, clientID and
- * ActivationCode); the stand-in server itself never activates.
+ *   | activated CLIENTID CODE | server KEY VALUE | traffic RECEIVED SENT
+ * IDs are the layout's and menu's id names; in type's TEXT, \n is a line break. consent answers
+ * the VPN consent request that is open, and after a yes the consent is held, as on a phone.
+ * activated begins behind the licence check, as the tests do: it leaves what a successful
+ * activation leaves (a "VPN" tunnel, ActivationCode, clientExpiry, clientID and runActivator) and
+ * records the client with the stand-in server, which itself never activates. server plays the
+ * provider's operator: it sets one key of the client status answers. traffic does the device's
+ * part: it adds the byte counts to the "VPN" tunnel's first peer.
  */
 package com.wireguard.android.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -25,6 +29,7 @@ import android.widget.TextView
 import com.wireguard.android.Application
 import com.wireguard.android.activity.Splash
 import com.wireguard.config.Config
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +47,10 @@ import java.time.Duration
 class Start {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val current get() = stack.last().get()
+    /** The dialog shown over the current activity, if any. */
+    private val dialog get() = ShadowDialog.getLatestDialog()?.takeIf { shown ->
+        shown.isShowing && generateSequence(shown.context) { (it as? ContextWrapper)?.baseContext }.any { it === current }
+    }
     private var toastsShown = 0
     private var outside: Intent? = null
     private val api = StandInApiServer()
@@ -61,6 +70,7 @@ class Start {
             } catch (e: Exception) {
                 println("! $e")
             }
+            if (stack.isEmpty()) return println("the app closed")
             show()
         }
     }
@@ -68,7 +78,7 @@ class Start {
     private fun step(words: List<String>) {
         when (words[0]) {
             "tap" -> view(words[1]).also { require(it.isShown) { "${words[1]} is not shown" } }.performClick()
-            "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" })
+            "type" -> (view(words[1]) as EditText).setText(words.getOrElse(2) { "" }.replace("\\n", "\n"))
             "pick" -> pick(view(words[1]) as AdapterView<*>, words[2].toInt())
             "menu" -> shadowOf(current).clickMenuItem(id(words[1]))
             "back" -> current.onBackPressed()
@@ -80,9 +90,16 @@ class Start {
                 shadowOf(current).receiveResult(outside!!, if (yes) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
             }
             "activated" -> {
-                current.getSharedPreferences("MyPref", Activity.MODE_PRIVATE).edit()
-                    .putString("clientID", words[1]).putString("ActivationCode", words[2]).apply()
+                current.getSharedPreferences("MyPref", Activity.MODE_PRIVATE).edit().clear()
+                    .putString("ActivationCode", words[2]).putString("clientExpiry", "Expired")
+                    .putString("clientID", words[1]).putString("runActivator", "yes").apply()
                 Application.getTunnelManager().create("VPN", Config.parse(api.newTunnel(DEVICE)))
+                api.activate(words[1])
+            }
+            "server" -> api.operator(words[1], words[2])
+            "traffic" -> runBlocking {
+                val vpn = Application.getTunnelManager().tunnels.await()["VPN"]!!
+                vpn.getStatisticsAsync().add(vpn.config!!.peers[0].publicKey, words[1].toLong(), words[2].toLong())
             }
             else -> throw IllegalArgumentException("unknown step")
         }
@@ -102,7 +119,6 @@ class Start {
         .also { require(it != 0) { "no id $name" } }
 
     private fun view(name: String): View {
-        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         return dialog?.findViewById(id(name)) ?: current.findViewById(id(name)) ?: throw IllegalArgumentException("no view $name")
     }
 
@@ -136,7 +152,7 @@ class Start {
 
     /** Starts the activity the current one asked for, and drops finished ones. */
     private fun follow() {
-        val top = stack.last()
+        val top = stack.lastOrNull() ?: return
         val next = shadowOf(top.get()).nextStartedActivity
         if (next != null) {
             if (next.component?.packageName == top.get().packageName) {
@@ -150,7 +166,6 @@ class Start {
             stack.removeAt(stack.size - 1).pause().stop().destroy()
             stack.lastOrNull()?.restart()?.resume()
         }
-        if (stack.isEmpty()) throw IllegalStateException("the app closed")
     }
 
     private fun show() {
@@ -158,7 +173,7 @@ class Start {
         val lines = ArrayList<String>()
         collect(current.window.decorView, lines)
         lines.forEach { println("  $it") }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog: Dialog ->
+        dialog?.let { dialog: Dialog ->
             println("dialog:")
             val dialogLines = ArrayList<String>()
             collect(dialog.window!!.decorView, dialogLines)
