@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.Response
@@ -76,11 +77,14 @@ class MainScreenTest : AppTestBase() {
     fun activatorRunsWhenAskedAndBringsControlsBack() {
         prefs.edit().putString("runActivator", "yes").apply()
         serve("client_activator" to "[]")
-        val main = start(MainActivity::class.java)
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         waitUntil { requests.any { it["call"] == "client_activator" } }
         waitUntil { prefs.getString("runActivator", "") == "no" && main.shown(R.id.connectDisconnectBt) }
         assertEquals(View.GONE, main.findViewById<View>(R.id.activatorLayout).visibility)
-        main.threading("stop")
+        assertTrue(main.running)
+        screen.destroy()
+        assertFalse(main.running)
     }
 
     @Test

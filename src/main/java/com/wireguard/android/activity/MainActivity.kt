@@ -234,6 +234,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 // tunnel deletion is launched but not awaited. Navigation always happens after a
                 // fixed 3000 ms, whether or not the deletion has finished.
                 layCustomDialogBinding?.btnOk?.setOnClickListener(View.OnClickListener {
+                    alertDialog.dismiss()
 
                     val pref =
                         getSharedPreferences("MyPref", MODE_PRIVATE)
@@ -452,6 +453,12 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         }
     }
 
+    override fun onDestroy() {
+        // Ends the refresh loop, which would otherwise keep posting to this destroyed activity.
+        threading("stop")
+        super.onDestroy()
+    }
+
     /**
      * All loop threads share this flag, so setting it true again keeps alive any thread that has
      * not yet seen false.
@@ -513,8 +520,9 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
     }
 
     fun showSnackbar(msg: String) {
+        // A single-pane layout has no wrapper, so the snackbar goes on the content view then.
         Snackbar.make(
-            findViewById(R.id.master_detail_wrapper),
+            findViewById<View>(R.id.master_detail_wrapper) ?: findViewById(android.R.id.content),
             msg,
             Snackbar.LENGTH_LONG
         ).show()
