@@ -169,6 +169,11 @@ class MainScreenTest : AppTestBase() {
         main.setSelectedServer(1)
         waitUntil { snackbar(main) == "Server Error" && main.shown(R.id.connectDisconnectBt) }
         main.threading("stop")
+
+        serve("selected_server" to "[]")
+        main.setSelectedServer(1)
+        waitUntil { snackbar(main) == "array not correct" && main.shown(R.id.connectDisconnectBt) && main.running }
+        main.threading("stop")
     }
 
     @Test

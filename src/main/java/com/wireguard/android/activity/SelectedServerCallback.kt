@@ -11,8 +11,10 @@ import com.wireguard.android.model.ObservableTunnel
 import com.wireguard.android.util.TunnelImporter
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import org.json.JSONArray
+import org.json.JSONException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -50,6 +52,8 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
 
                 //Parsing the response body as a json array
                 val jsonArray = JSONArray(jsonObj)
+                // An empty array carries no tunnel; the catch below brings the controls back.
+                if (jsonArray.length() == 0) throw JSONException("no tunnel in the answer")
 
                 //Looping through all the elements in json array
                 for (i in 0 until jsonArray.length()) {
@@ -64,8 +68,8 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
                     json.getString("response")
 
                     // Every tunnel is deleted, not only "VPN", but only when a tunnel named "VPN"
-                    // exists.
-                    activity.lifecycleScope.launch {
+                    // exists. The job ends once the deletions have.
+                    val deletion = activity.lifecycleScope.launch {
                         //removing all tunnels if one named "VPN" exists
                         val tunnelManager = Application.getTunnelManager()
                         val tunnelList = tunnelManager.tunnels.await()
@@ -76,16 +80,17 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
                             for (setOfTunnels in tunnels) {
                                 setOfTunnels.map { tunnel: ObservableTunnel ->
                                     async(SupervisorJob()) { tunnel.deleteAsync() }
-                                }
+                                }.joinAll()
                             }
                         }
                     }
 
-                    // Waits 2000 ms so the deletion launched above can run before the new "VPN"
+                    // Waits 2000 ms, and then for the deletion launched above, before the new "VPN"
                     // tunnel is imported.
                     Handler(Looper.getMainLooper()).postDelayed({
                         val fragmentManager = activity.supportFragmentManager
                         activity.lifecycleScope.launch {
+                            deletion.join()
                             //adding tunnel
                             TunnelImporter.importTunnel(fragmentManager, tData, "VPN") { activity.showSnackbar(it.toString()) }
                         }
@@ -98,9 +103,11 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
                 }
 
             } catch (e: Exception) {
-                // Unlike the other paths, running and threading("start") are not touched here.
                 activity.progressBar!!.visibility = View.GONE
                 activity.findViewById<LinearLayout>(R.id.connectDisconnectBt).visibility = View.VISIBLE
+
+                activity.running = true
+                activity.threading("start")
 
                 e.printStackTrace()
                 activity.showSnackbar("array not correct")
