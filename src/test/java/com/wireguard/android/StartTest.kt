@@ -82,6 +82,14 @@ class StartTest : AppTestBase() {
         advance(3000)
         waitUntil { toast() != null }
         assertEquals(null, nextStarted(splash))
+        serve("free_user" to answer("TunnelData" to "not a config", "response" to "reCreateTunnel"))
+        val again = start(Splash::class.java)
+        advance(3000)
+        waitUntil { tunnels.isEmpty() }
+        advance(2100)
+        waitUntil { toast()?.startsWith("Cannot import tunnel FREE") == true }
+        advance(1000)
+        assertEquals(null, nextStarted(again))
     }
 
     @Test

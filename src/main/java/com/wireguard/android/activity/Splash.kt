@@ -19,8 +19,10 @@ import com.wireguard.android.model.ObservableTunnel
 import com.wireguard.android.util.TunnelImporter
 import java.net.NetworkInterface
 import java.util.Collections
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import retrofit2.Call
 import retrofit2.Callback
@@ -140,14 +142,14 @@ class Splash : AppCompatActivity() {
 
                                         override fun onResponse(call: Call<String?>, response: Response<String?>) {
                                             // isSuccessful is true only for HTTP 2xx codes. Any
-                                            // other status shows the error body as a toast.
+                                            // other status shows the HTTP reason phrase as a toast.
                                             if (response.isSuccessful()) {
                                                 try {
                                                     val responseResult = response.body().toString()
                                                     // The body must be a JSON array of objects, each
                                                     // with "TunnelData" and "response". A parse error or
                                                     // a missing key throws, is caught below, and stops
-                                                    // the loop with no navigation.
+                                                    // the loop with no navigation but a toast.
                                                     val jsonArray = JSONArray(responseResult)
                                                     val size = jsonArray.length()
                                                     var i = 0
@@ -167,9 +169,10 @@ class Splash : AppCompatActivity() {
                                                             }
                                                             "reCreateTunnel" -> {
 
-                                                                // Start deleting every existing tunnel without waiting for completion
-                                                                lifecycleScope.launch {
+                                                                // Start deleting every existing tunnel; the job ends once the deletions have
+                                                                val deletion = lifecycleScope.launch {
                                                                     val tunnels = Application.getTunnelManager().tunnels.await()
+                                                                    val deletions = ArrayList<Deferred<Unit>>()
                                                                     if (!tunnels.isEmpty()) {
                                                                         // Each tunnel gets its own async with a
                                                                         // SupervisorJob, so one failed delete does not
@@ -179,40 +182,42 @@ class Splash : AppCompatActivity() {
                                                                             for (position in listOf(index)) {
                                                                                 tunnelsToDelete.add(tunnels[position])
                                                                             }
-                                                                            tunnelsToDelete.map { tunnel ->
+                                                                            deletions += tunnelsToDelete.map { tunnel ->
                                                                                 async(SupervisorJob()) { tunnel.deleteAsync() }
                                                                             }
                                                                         }
                                                                     }
+                                                                    deletions.joinAll()
                                                                 }
-                                                                // The import waits 2 seconds so the deletes above
-                                                                // can finish first. Otherwise the new "FREE" tunnel
+                                                                // The import waits 2 seconds and for the deletes
+                                                                // above to finish. Otherwise the new "FREE" tunnel
                                                                 // could clash with the old one.
                                                                 Handler(Looper.getMainLooper()).postDelayed({
                                                                     val fragmentManager = supportFragmentManager
                                                                     lifecycleScope.launch {
+                                                                        deletion.join()
                                                                         TunnelImporter.importTunnel(fragmentManager, wgkey, "FREE") {
                                                                             showToast(it.toString())
+                                                                            // The free screen opens once the import has made
+                                                                            // the tunnel; a failed import leaves the toast.
+                                                                            if (tunnels.indexOfKey("FREE") >= 0) {
+                                                                                val i = Intent(this@Splash, com.wireguard.android.activity.FreeVpnActivity::class.java)
+                                                                                startActivity(i)
+                                                                                finish()
+                                                                            }
                                                                         }
                                                                     }
                                                                 }, 2000)
-                                                                // This opens the free screen 1 second after the
-                                                                // import is started. It does not wait for the import
-                                                                // to complete.
-                                                                Handler(Looper.getMainLooper()).postDelayed(Runnable {
-                                                                    val i = Intent(this@Splash, com.wireguard.android.activity.FreeVpnActivity::class.java)
-                                                                    startActivity(i)
-                                                                    finish()
-                                                                }, 3000)
                                                             }
                                                         }
                                                         i++
                                                     }
                                                 } catch (e: Exception) {
                                                     e.printStackTrace()
+                                                    showToast(e.message.toString())
                                                 }
                                             } else {
-                                                showToast(response.errorBody().toString())
+                                                showToast(response.message())
                                             }
                                         }
                                     })
