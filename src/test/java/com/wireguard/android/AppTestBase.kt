@@ -12,6 +12,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,7 +53,7 @@ abstract class AppTestBase {
         ShadowVpnService.setPrepareResult(Intent())
     }
 
-    /** Answers each call named by its last path segment with the body; code 500 for a body of "500". */
+    /** Answers each call named by its last path segment with the body; code 500 for "500", a dropped connection for "drop". */
     fun serve(vararg answers: Pair<String, String>) {
         LoopbackHttps.server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -61,7 +62,11 @@ abstract class AppTestBase {
                 val name = request.path!!.substringAfterLast('/')
                 synchronized(requests) { requests.add(form + ("call" to name)) }
                 val body = answers.toMap()[name] ?: return MockResponse().setResponseCode(404)
-                return if (body == "500") MockResponse().setResponseCode(500) else MockResponse().setBody(body)
+                return when (body) {
+                    "500" -> MockResponse().setResponseCode(500)
+                    "drop" -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                    else -> MockResponse().setBody(body)
+                }
             }
         }
     }

@@ -155,6 +155,14 @@ class StartTest : AppTestBase() {
     }
 
     @Test
+    fun freeVpnRequestFailureBringsFormBack() {
+        serve("free_user" to "drop")
+        val login = start(Login::class.java)
+        login.wantFreeVPN(View(login))
+        waitUntil { login.findViewById<View>(R.id.loginMainLayout).isShown && login.progressBar.visibility == View.GONE }
+    }
+
+    @Test
     fun freeScreenConnectsAndDisconnectsFreeTunnel() {
         ShadowVpnService.setPrepareResult(null)
         val free = addTunnel("FREE")

@@ -39,6 +39,7 @@ import com.wireguard.android.util.TunnelImporter
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -393,20 +394,33 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
     fun wantFreeVPN(view: View)
     {
 
-        // The login form stays hidden for the rest of this flow.
+        // The login form stays hidden while the free tunnel is asked for, and comes back when
+        // none is made.
         var loginMainLayout= findViewById<LinearLayout>(R.id.loginMainLayout)
         loginMainLayout.visibility = View.GONE
         progressBar.visibility = View.VISIBLE
+        val showForm = {
+            loginMainLayout.visibility = View.VISIBLE
+            progressBar.visibility = View.GONE
+        }
 
 
         lifecycleScope.launch {
             val tunnels = Application.getTunnelManager().tunnels.await()
+            // Called once the import is done: the free screen opens only if it made the tunnel.
+            val openFreeScreen = {
+                if (tunnels.indexOfKey("FREE") >= 0) {
+                    startActivity(Intent(this@Login, FreeVpnActivity::class.java))
+                    finish()
+                } else showForm()
+            }
             // A stored "VPN" tunnel means activation already succeeded, so no free tunnel is
             // requested.
             if (tunnels.indexOfKey("VPN") >= 0 && !tunnels.isEmpty()) {
 
                 Toast.makeText(this@Login, "You are paid user", Toast.LENGTH_LONG)
                         .show()
+                showForm()
 
 
             }
@@ -446,8 +460,9 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
 
 
-                                        // Remove all existing tunnels before importing the new free one
-                                        lifecycleScope.launch {
+                                        // Remove all existing tunnels before importing the new free one;
+                                        // the job ends once the deletions have
+                                        val deletion = lifecycleScope.launch {
                                             val tunnelManager= Application.getTunnelManager()
                                             val tunnels2 = tunnelManager.tunnels.await()
                                             if (!tunnels2.isEmpty())
@@ -467,9 +482,10 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
                                                         ArrayList<Deferred<*>>(toDelete.size)
                                                 for (t in toDelete)
                                                     // Each delete runs in its own SupervisorJob, so one
-                                                    // failed delete does not cancel the others. The
-                                                    // deletes are started but never awaited here.
+                                                    // failed delete does not cancel the others. All of
+                                                    // them are started before any is awaited.
                                                     futures.add(async(SupervisorJob()) { t.deleteAsync() })
+                                                futures.joinAll()
 
 
                                             }
@@ -481,19 +497,19 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
 
                                         val handler = Handler(Looper.getMainLooper())
-                                        // The import is posted 2000 ms later so the deletions
-                                        // started above get time to run first. Nothing joins them,
-                                        // so the ordering rests only on this delay.
+                                        // The import is posted 2000 ms later and then waits for
+                                        // the deletions started above.
                                         handler.postDelayed(Runnable {
 
                                             val manager = supportFragmentManager
                                             lifecycleScope.launch {
 
 
-
+                                                deletion.join()
 
                                                 TunnelImporter.importTunnel(manager, clientID, "FREE") {
                                                     Toast.makeText(this@Login, it.toString(), Toast.LENGTH_LONG).show()
+                                                    openFreeScreen()
 
 
 
@@ -508,32 +524,23 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
 
 
-                                        val handler1 = Handler(Looper.getMainLooper())
-                                        // 3000 ms is later than the 2000 ms import post above, so
-                                        // FreeVpnActivity opens only after the import has been
-                                        // launched.
-                                        handler1.postDelayed(Runnable {
-
-                                            startActivity(Intent(this@Login, FreeVpnActivity::class.java))
-                                            finish()
-
-                                        }, 3000)
-
                                     }
                                 }
                             } catch (e: java.lang.Exception) {
 
                                 e.printStackTrace()
-
+                                Toast.makeText(this@Login, e.message, Toast.LENGTH_LONG).show()
+                                showForm()
 
 
                             }
                         } else {
 
 
-                            val error = response.errorBody().toString()
+                            val error = response.message()
                             Toast.makeText(this@Login, error, Toast.LENGTH_LONG)
                                 .show()
+                            showForm()
 
                         }
                     }
@@ -547,6 +554,7 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
                         var cleanerr:String = errors?.replace("backend.example","").toString()
                         Toast.makeText(this@Login,cleanerr, Toast.LENGTH_LONG).show();
+                        showForm()
                     }
                 })
 
@@ -589,6 +597,7 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
                                             TunnelImporter.importTunnel(manager, clientID, "FREE") {
                                                 Toast.makeText(this@Login, it.toString(), Toast.LENGTH_LONG).show()
+                                                openFreeScreen()
 
 
 
@@ -600,26 +609,19 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
 
 
-                                        val handler = Handler(Looper.getMainLooper())
-                                        // This path had no tunnels to delete, so a 2000 ms wait
-                                        // before switching is used alone.
-                                        handler.postDelayed(Runnable {
-
-                                            startActivity(Intent(this@Login, FreeVpnActivity::class.java))
-                                            finish()
-
-                                        }, 2000)
-
 
                                     }
                                 }
                             } catch (e: java.lang.Exception) {
                                 e.printStackTrace()
+                                Toast.makeText(this@Login, e.message, Toast.LENGTH_LONG).show()
+                                showForm()
                             }
                         } else {
 
-                            val error = response.errorBody().toString()
+                            val error = response.message()
                             Toast.makeText(this@Login, error, Toast.LENGTH_LONG).show()
+                            showForm()
                         }
                     }
 
@@ -629,6 +631,7 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
                         var cleanerr:String = errors?.replace("backend.example","").toString()
                         Toast.makeText(this@Login,cleanerr, Toast.LENGTH_LONG).show();
+                        showForm()
                     }
                 })
             }
