@@ -14,7 +14,7 @@ import com.android.billingclient.api.Purchase
 import com.wireguard.android.activity.InAppBillingActivity
 import com.wireguard.android.activity.Login
 import com.wireguard.android.activity.MainActivity
-import com.wireguard.android.activity.MainActivityExternalSyntheticLambda2
+import com.wireguard.android.activity.PermissionAndPurchaseCallback
 import com.wireguard.android.activity.TvMainActivity
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.android.util.DownloadsFileSaver
@@ -64,7 +64,7 @@ class BuyTest : AppTestBase() {
         waitUntil { !status.text.startsWith("${BillingClient.BillingResponseCode.BILLING_UNAVAILABLE}:") }
         val afterBuy = status.text.toString()
 
-        val listener = MainActivityExternalSyntheticLambda2(screen)
+        val listener = PermissionAndPurchaseCallback(screen)
         val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
         status.text = ""
         listener.onQueryPurchasesResponse(ok, mutableListOf(purchase(acknowledged = true)))
@@ -108,8 +108,8 @@ class BuyTest : AppTestBase() {
     fun consentAnswerBringsVpnUp() {
         val vpn = addTunnel("VPN")
         val main = start(MainActivity::class.java).also { it.threading("stop") }
-        MainActivityExternalSyntheticLambda2(main).onActivityResult(ActivityResult(Activity.RESULT_CANCELED, null))
-        MainActivityExternalSyntheticLambda2(main).onActivityResult(ActivityResult(Activity.RESULT_OK, null))
+        PermissionAndPurchaseCallback(main).onActivityResult(ActivityResult(Activity.RESULT_CANCELED, null))
+        PermissionAndPurchaseCallback(main).onActivityResult(ActivityResult(Activity.RESULT_OK, null))
         waitUntil { vpn.state == Tunnel.State.UP }
     }
 }

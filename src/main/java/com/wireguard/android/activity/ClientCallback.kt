@@ -207,9 +207,9 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                             alertDialogBinding?.btnOk?.text = "OK"
                             alertDialogBinding?.btnCancel?.visibility = View.INVISIBLE
 
-                            alertDialogBinding?.btnOk?.setOnClickListener(MainActivityExternalSyntheticLambda1(mainActivity,1))
+                            alertDialogBinding?.btnOk?.setOnClickListener(NotifyOkClickListener(mainActivity,1))
 
-                            alertDialogBinding?.btnCancel?.setOnClickListener(MainActivityExternalSyntheticLambda0(dialog,1))
+                            alertDialogBinding?.btnCancel?.setOnClickListener(NotifyDismissClickListener(dialog,1))
                         }
 
                     }

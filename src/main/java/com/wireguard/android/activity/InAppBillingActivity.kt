@@ -36,7 +36,7 @@ class InAppBillingActivity : AppCompatActivity() {
             override fun onBillingSetupFinished(result: BillingResult) {
                 showResult(result)
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, MainActivityExternalSyntheticLambda2(this@InAppBillingActivity))
+                    billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, PermissionAndPurchaseCallback(this@InAppBillingActivity))
                 }
             }
 

@@ -370,11 +370,11 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
     fun clientActivator() {
         val connectDisconnectLayout = findViewById<LinearLayout>(R.id.connectDisconnectBt)
         val activatorLayout = findViewById<RelativeLayout>(R.id.activatorLayout)
-        // The refresh loop is stopped before mainActivityClientActivator1 launches and before the request,
+        // The refresh loop is stopped before clientActivatorTask launches and before the request,
         // and restarts only on a successful response.
         threading("stop")
         lifecycleScope.launch {
-            mainActivityClientActivator1(
+            clientActivatorTask(
                 connectDisconnectLayout,
                 activatorLayout
             )
@@ -413,7 +413,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     if (response.isSuccessful) {
                         lifecycleScope.launch {
-                            mainActivityClientActivator2OnResponse1(activatorLayout, this@MainActivity, connectDisconnectLayout)
+                            showActivatorResult(activatorLayout, this@MainActivity, connectDisconnectLayout)
                         }
                         running = true
                         threading("start")
@@ -488,7 +488,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                     // repeated taps while it is UP do nothing.
                     if (tunnel?.state?.name.equals("DOWN")) {
                         lifecycleScope.launch {
-                            mainActivityConnectVPN11(
+                            activateTunnel(
                                 mapConf,
                                 this@MainActivity
                             )
@@ -508,7 +508,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 // Only an UP tunnel is deactivated; any other state is left alone.
                 if (tunnel?.state?.name.equals("UP")) {
                     lifecycleScope.launch {
-                        mainActivityDisconnectVPN11(
+                        deactivateTunnel(
                             mapConf,
                             this@MainActivity
                         )

@@ -64,7 +64,7 @@ class MainActivityServerCallback(private val activity: MainActivity) : Callback<
                 //set selected server
                 activity.sp_spinner!!.setSelection(arrayAdapter.getPosition(selectedServerName))
                 // The listener gets the parsed list to map a selected position back to its Server.
-                activity.sp_spinner!!.onItemSelectedListener = MainActivityGetServer1OnResponse1(serverDataList, sharedPref, activity)
+                activity.sp_spinner!!.onItemSelectedListener = MainActivityServerItemSelectedListener(serverDataList, sharedPref, activity)
 
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -22,7 +22,7 @@ class TvMainActivity : AppCompatActivity() {
     @Suppress("UNCHECKED_CAST")
     private val permissionRequest = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
-        MainActivityExternalSyntheticLambda2(this) as ActivityResultCallback<Boolean>
+        PermissionAndPurchaseCallback(this) as ActivityResultCallback<Boolean>
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -3,7 +3,7 @@ package com.wireguard.android.util
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
-import com.wireguard.android.activity.MainActivityExternalSyntheticLambda2
+import com.wireguard.android.activity.PermissionAndPurchaseCallback
 import kotlinx.coroutines.CompletableDeferred
 
 /** Registered for the storage-write permission result; [futureGrant] completes with the answer. */
@@ -13,6 +13,6 @@ class DownloadsFileSaver(activity: ComponentActivity) {
     @Suppress("UNCHECKED_CAST")
     val writePermissionLauncher = activity.registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
-        MainActivityExternalSyntheticLambda2(this) as ActivityResultCallback<Boolean>
+        PermissionAndPurchaseCallback(this) as ActivityResultCallback<Boolean>
     )
 }

@@ -9,7 +9,7 @@ import com.wireguard.android.Application
  * Hides the connect controls and shows the activator once a "VPN" tunnel exists. Otherwise nothing
  * changes.
  */
-suspend fun mainActivityClientActivator1(connect_disconnect_layout: LinearLayout?, activator_layout: RelativeLayout?) {
+suspend fun clientActivatorTask(connect_disconnect_layout: LinearLayout?, activator_layout: RelativeLayout?) {
     val tunnelManager = Application.getTunnelManager()
     val tunnels = tunnelManager.tunnels.await()
     if (tunnels.indexOfKey("VPN") >= 0) {

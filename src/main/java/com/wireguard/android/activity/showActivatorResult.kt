@@ -9,7 +9,7 @@ import com.wireguard.android.Application
  * Once a "VPN" tunnel exists, hides the activator and spinner and shows the connect controls.
  * Throws if connect_disconnect_layout is null.
  */
-suspend fun mainActivityClientActivator2OnResponse1(activator_layout: RelativeLayout, activity: MainActivity, connect_disconnect_layout: LinearLayout?) {
+suspend fun showActivatorResult(activator_layout: RelativeLayout, activity: MainActivity, connect_disconnect_layout: LinearLayout?) {
     val tunnelManager = Application.getTunnelManager()
     val tunnels = tunnelManager.tunnels.await()
     if (tunnels.indexOfKey("VPN") >= 0) {

@@ -9,7 +9,7 @@ import android.widget.AdapterView
  * The stored "isServerSelected" flag and "seletectedServerID" decide whether a pick switches
  * servers or only adjusts the progress bar.
  */
-class MainActivityGetServer1OnResponse1(private val getServerData: List<Server>, private val sharedPreferences: SharedPreferences, private val activity: MainActivity) : AdapterView.OnItemSelectedListener{
+class MainActivityServerItemSelectedListener(private val getServerData: List<Server>, private val sharedPreferences: SharedPreferences, private val activity: MainActivity) : AdapterView.OnItemSelectedListener{
     override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
 
         val selectedWGSID = getServerData[position].wireguardserverID

@@ -7,7 +7,7 @@ import com.wireguard.android.Application
 import com.wireguard.android.backend.Tunnel
 import kotlinx.coroutines.launch
 
-class MainActivityExternalSyntheticLambda1 constructor(
+class NotifyOkClickListener(
     private val activity: MainActivity,
     private val id: Int
 ) : View.OnClickListener {

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * TvMainActivity, 2 InAppBillingActivity, 4 DownloadsFileSaver), and id fixes what target is cast
  * to.
  */
-class MainActivityExternalSyntheticLambda2 private constructor(
+class PermissionAndPurchaseCallback private constructor(
     private val id: Int,
     private val target: Any) :
     ActivityResultCallback<Any?>,PurchasesResponseListener {

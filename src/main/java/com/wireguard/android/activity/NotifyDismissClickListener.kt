@@ -3,7 +3,7 @@ package com.wireguard.android.activity
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-class MainActivityExternalSyntheticLambda0(
+class NotifyDismissClickListener(
     private val dialog: AlertDialog,
     private val id: Int
 ) : View.OnClickListener {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.async
  * Deletes every tunnel without waiting. run() returns once the deletions are started, and a
  * failing delete does not cancel the others.
  */
-class OptionsItemSelected3Action(private val scope: CoroutineScope) {
+class DeleteAllTunnelsAction(private val scope: CoroutineScope) {
     suspend fun run() {
         val tunnelManager = Application.getTunnelManager()
         // Wraps the whole list as one element, so the loop below runs once.

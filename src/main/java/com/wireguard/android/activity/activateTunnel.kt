@@ -5,7 +5,7 @@ import com.wireguard.android.backend.Tunnel
 import com.wireguard.android.databinding.ObservableSortedKeyedArrayList
 import com.wireguard.android.model.ObservableTunnel
 
-suspend fun mainActivityConnectVPN11(tunnels: ObservableSortedKeyedArrayList<String, ObservableTunnel>, activity: MainActivity) {
+suspend fun activateTunnel(tunnels: ObservableSortedKeyedArrayList<String, ObservableTunnel>, activity: MainActivity) {
     // Any failure to bring the tunnel up is shown as "Network Problem".
     try {
         tunnels["VPN"]?.setStateAsync(Tunnel.State.UP)

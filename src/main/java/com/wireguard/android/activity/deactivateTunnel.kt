@@ -7,7 +7,7 @@ import com.wireguard.android.model.ObservableTunnel
 /**
  * Any failure while stopping shows "Network Problem". A missing "VPN" tunnel does nothing.
  */
-suspend fun mainActivityDisconnectVPN11(tunnels: ObservableSortedKeyedArrayList<String, ObservableTunnel>, activity: MainActivity) {
+suspend fun deactivateTunnel(tunnels: ObservableSortedKeyedArrayList<String, ObservableTunnel>, activity: MainActivity) {
     try {
         tunnels["VPN"]?.setStateAsync(Tunnel.State.DOWN)
     } catch (ex: Throwable) {
