@@ -48,7 +48,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                 // missing key or wrong type throws, and nothing after the failing read runs.
                 val responseObj = JSONArray(responseString)
                 val objJson = responseObj.getJSONObject(0)
-                val notificaionNo = objJson.getInt("notificationNo")
+                val notificationNo = objJson.getInt("notificationNo")
                 val reCreateTunnel = objJson.getInt("reCreateTunnel")
                 val command = objJson.getString("response")
                 val clientExpiryDate = objJson.getString("expiry")
@@ -70,7 +70,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                         editSharePfs.putInt("reCreateTunnel",reCreateTunnel).apply()
                     }
                     if (!sharePfs.contains("notificationNo")) {
-                        editSharePfs.putInt("notificationNo",notificaionNo).apply()
+                        editSharePfs.putInt("notificationNo",notificationNo).apply()
                     }
                     // This single apply commits clientExpiry together with any counters written
                     // above.
@@ -154,7 +154,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
 
                         // A notice shows only when its number is above the stored notificationNo,
                         // which defaults to 0 when absent.
-                        if ((notificaionNo > sharePfs.getInt("notificationNo",0))) {
+                        if ((notificationNo > sharePfs.getInt("notificationNo",0))) {
 
                             val alertDialogBinding = DataBindingUtil.inflate<LayCustomDialogBinding>(
                                 LayoutInflater.from(
@@ -180,7 +180,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                             // layout.
                             alertDialogBinding?.btnCancel?.visibility = View.INVISIBLE
 
-                            alertDialogBinding?.btnOk?.setOnClickListener(NotificationChoiceClickListener(editSharePfs,notificaionNo,dialog))
+                            alertDialogBinding?.btnOk?.setOnClickListener(NotificationChoiceClickListener(editSharePfs,notificationNo,dialog))
 
                             alertDialogBinding?.btnCancel?.setOnClickListener(CustomDialogDismissListener(dialog))
                         }

@@ -93,10 +93,10 @@ class Login : AppCompatActivity() {
 
         val wifi = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         if (wifi.isWifiEnabled) {
-            val prefXx = getSharedPreferences("MyPref", MODE_PRIVATE)
-            val editorX = prefXx.edit()
-            editorX.putString("Connectedvia", "WiFi")
-            editorX.apply()
+            val preferences = getSharedPreferences("MyPref", MODE_PRIVATE)
+            val editor = preferences.edit()
+            editor.putString("Connectedvia", "WiFi")
+            editor.apply()
 
         } else {
             val cm = this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -116,10 +116,10 @@ class Login : AppCompatActivity() {
             }
 
             if (mobileDataEnabled) {
-                val prefCx = getSharedPreferences("MyPref", MODE_PRIVATE)
-                val editorBx = prefCx.edit()
-                editorBx.putString("Connectedvia", "Mobile Data")
-                editorBx.apply()
+                val preferences = getSharedPreferences("MyPref", MODE_PRIVATE)
+                val editor = preferences.edit()
+                editor.putString("Connectedvia", "Mobile Data")
+                editor.apply()
             }
            else
             {
@@ -233,20 +233,20 @@ class Login : AppCompatActivity() {
 
 
             //---save the values in the EditText view to preferences---
-            val prefX =
+            val preferences =
                     getSharedPreferences("MyPref", MODE_PRIVATE)
-            val editorX = prefX.edit()
-            editorX.putString("isServerSelected", "no")
+            val editor = preferences.edit()
+            editor.putString("isServerSelected", "no")
             // Editor.clear() is applied before every put in the same edit, whatever the call
             // order, so this apply empties the whole MyPref file (clientID, clientExpiry,
             // Connectedvia and the rest) and keeps only keys put in this edit.
-            editorX.remove("seletectedServerID").clear()
-            editorX.remove("isServerSelected").clear()
-            editorX.putString("ActivationCode", activationCode)
+            editor.remove("seletectedServerID").clear()
+            editor.remove("isServerSelected").clear()
+            editor.putString("ActivationCode", activationCode)
 
 
 
-            editorX.apply()
+            editor.apply()
             // ANDROID_ID is sent as the device identifier. That is why HardwareIds is suppressed
             // on this method.
             val android_id = Settings.Secure.getString(
@@ -266,23 +266,21 @@ class Login : AppCompatActivity() {
                         try {
                             // A null body becomes the string "null". JSONArray then throws, and
                             // the catch below only hides the progress bar.
-                            val o: String = response.body().toString()
-                            val array = JSONArray(o)
+                            val body: String = response.body().toString()
+                            val array = JSONArray(body)
                             for (i in 0 until array.length()) {
                                 val `object` = array.getJSONObject(i)
                                 // getString throws when a key is missing, which aborts the rest of
                                 // the array and lands in the catch.
                                 val clientID: String = `object`.getString("clientID")
                                 val andriod_id: String = `object`.getString("andriod_id")
-                                val WEBorCARD: String = `object`.getString("WEBorCARD")
+                                val tunnelData: String = `object`.getString("WEBorCARD")
                                 val expiry: String = `object`.getString("expiry")
-                                // This local shadows the Retrofit response parameter. From here
-                                // on, "response" is the server's status text.
-                                val response: String = `object`.getString("response")
+                                val command: String = `object`.getString("response")
                                 val status: String = `object`.getString("status")
                                 // Only "AddTunnel" counts as success. Any other value is shown to
                                 // the user verbatim as the error text.
-                                if (response == "AddTunnel") {
+                                if (command == "AddTunnel") {
 
 
                                     val manager = supportFragmentManager
@@ -307,7 +305,7 @@ class Login : AppCompatActivity() {
 
                                         // The tunnel is named "VPN" to match the check in onCreate
                                         // and wantFreeVPN that treats its presence as a paid user.
-                                        TunnelImporter.importTunnel(manager, WEBorCARD, "VPN") {
+                                        TunnelImporter.importTunnel(manager, tunnelData, "VPN") {
                                             Toast.makeText(this@Login, it.toString(), Toast.LENGTH_LONG).show()
 
 
@@ -323,17 +321,17 @@ class Login : AppCompatActivity() {
 
 
 
-                                    val prefXX =
+                                    val clientPreferences =
                                             getSharedPreferences("MyPref", MODE_PRIVATE)
-                                    val editorXx = prefXX.edit()
+                                    val clientEditor = clientPreferences.edit()
                                     // expiry and clientID are stored as the raw strings from the
                                     // server.
-                                    editorXx.putString("clientExpiry",expiry)
-                                    editorXx.putString("clientID",clientID)
+                                    clientEditor.putString("clientExpiry",expiry)
+                                    clientEditor.putString("clientID",clientID)
 
-                                    editorXx.putString("runActivator","yes")
+                                    clientEditor.putString("runActivator","yes")
 
-                                    editorXx.apply()
+                                    clientEditor.apply()
 
 
                                     //---start up the main activity---
@@ -353,7 +351,7 @@ class Login : AppCompatActivity() {
                                     // animation is replaced or cleared.
                                     var blink_anim: Animation = AlphaAnimation(0.0f, 1.0f)
                                     var showErrors:TextView = findViewById<TextView>(R.id.showLoginErrors)
-                                    showErrors.setText(response)
+                                    showErrors.setText(command)
                                     blink_anim.setDuration(500)
                                     blink_anim.setStartOffset(20)
                                     blink_anim.setRepeatMode(Animation.REVERSE)
@@ -426,9 +424,9 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
             }
             else if (tunnels.indexOfKey("FREE") >= 0 && !tunnels.isEmpty()) {
 
-                var fillDetails = tunnels.get("FREE")
-                val interfaceList =
-                        fillDetails?.config?.getInterface()?.getAddresses().toString()
+                var freeTunnel = tunnels.get("FREE")
+                val addresses =
+                        freeTunnel?.config?.getInterface()?.getAddresses().toString()
                         .replace("[", "").replace("]", "").replace("/32","")
 
                 val android_id = Settings.Secure.getString(
@@ -444,19 +442,19 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
                 // The existing FREE tunnel's addresses are sent with the request. The else branch
                 // below sends an empty string when no FREE tunnel exists.
-                val call = request.postdata_free_user(android_id, interfaceList, "AddTunnel", "free")
+                val call = request.postdata_free_user(android_id, addresses, "AddTunnel", "free")
                 call.enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         if (response.isSuccessful) {
                             try {
-                                val o: String = response.body().toString()
-                                val array = JSONArray(o)
+                                val body: String = response.body().toString()
+                                val array = JSONArray(body)
                                 for (i in 0 until array.length()) {
                                     val `object` = array.getJSONObject(i)
-                                    val clientID: String = `object`.getString("TunnelData")
+                                    val tunnelData: String = `object`.getString("TunnelData")
 
-                                    val response: String = `object`.getString("response")
-                                    if (response == "AddTunnel") {
+                                    val command: String = `object`.getString("response")
+                                    if (command == "AddTunnel") {
 
 
 
@@ -464,20 +462,20 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
                                         // the job ends once the deletions have
                                         val deletion = lifecycleScope.launch {
                                             val tunnelManager= Application.getTunnelManager()
-                                            val tunnels2 = tunnelManager.tunnels.await()
-                                            if (!tunnels2.isEmpty())
+                                            val allTunnels = tunnelManager.tunnels.await()
+                                            if (!allTunnels.isEmpty())
                                             {
                                                 // The indices cover the whole list, from 0 to size -
                                                 // 1, so toDelete is a copy of every tunnel taken
                                                 // before any deletion runs.
                                                 val tunnelsToDelete = ArrayList<Int>()
-                                                val size = tunnels2.size
+                                                val size = allTunnels.size
                                                 for (i in 0 until size)
                                                     tunnelsToDelete.add(i)
 
                                                 val toDelete = ArrayList<ObservableTunnel>(tunnelsToDelete.size)
                                                 for (x in tunnelsToDelete)
-                                                    toDelete.add(tunnels2[x])
+                                                    toDelete.add(allTunnels[x])
                                                 val futures =
                                                         ArrayList<Deferred<*>>(toDelete.size)
                                                 for (t in toDelete)
@@ -507,7 +505,7 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
                                                 deletion.join()
 
-                                                TunnelImporter.importTunnel(manager, clientID, "FREE") {
+                                                TunnelImporter.importTunnel(manager, tunnelData, "FREE") {
                                                     Toast.makeText(this@Login, it.toString(), Toast.LENGTH_LONG).show()
                                                     openFreeScreen()
 
@@ -575,19 +573,19 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
                         .addConverterFactory(ScalarsConverterFactory.create())
                         .build()
                 val request = retrofit.create(SimpleApi::class.java)
-                val call2 = request.postdata_free_user(android_id, "", "AddTunnel", "free")
-                call2.enqueue(object : Callback<String> {
+                val call = request.postdata_free_user(android_id, "", "AddTunnel", "free")
+                call.enqueue(object : Callback<String> {
                     override fun onResponse(call: Call<String>, response: Response<String>) {
                         if (response.isSuccessful) {
                             try {
-                                val o: String = response.body().toString()
-                                val array = JSONArray(o)
+                                val body: String = response.body().toString()
+                                val array = JSONArray(body)
                                 for (i in 0 until array.length()) {
                                     val `object` = array.getJSONObject(i)
-                                    val clientID: String = `object`.getString("TunnelData")
+                                    val tunnelData: String = `object`.getString("TunnelData")
 
-                                    val response: String = `object`.getString("response")
-                                    if (response == "AddTunnel") {
+                                    val command: String = `object`.getString("response")
+                                    if (command == "AddTunnel") {
 
 
 
@@ -595,7 +593,7 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
                                         lifecycleScope.launch {
 
 
-                                            TunnelImporter.importTunnel(manager, clientID, "FREE") {
+                                            TunnelImporter.importTunnel(manager, tunnelData, "FREE") {
                                                 Toast.makeText(this@Login, it.toString(), Toast.LENGTH_LONG).show()
                                                 openFreeScreen()
 

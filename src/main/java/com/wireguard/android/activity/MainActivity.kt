@@ -127,20 +127,20 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
 
 
         // Names of all network interfaces that are up
-        @Suppress("RedundantExplicitType") val macList = ArrayList<String>()
+        @Suppress("RedundantExplicitType") val interfaceNames = ArrayList<String>()
         try {
             // getNetworkInterfaces can throw SocketException. Any failure leaves the list partial
             // or empty, and checkTunnelState still runs with it.
             for (networkInterface in Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (networkInterface.isUp) {
-                    macList.add(networkInterface.name)
+                    interfaceNames.add(networkInterface.name)
                 }
             }
         } catch (ignored: Exception) {
         }
 
         lifecycleScope.launch {
-            checkTunnelState(macList, idAndroid)
+            checkTunnelState(interfaceNames, idAndroid)
         }
 
         //Check whether Wi-Fi is enabled
@@ -161,9 +161,9 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             // counts as false, which leads to the connectivity panel below.
             val mDataEnable: Boolean = try {
                 val conmanClass = Class.forName(conman.javaClass.name)
-                val ifield = conmanClass.getDeclaredMethod("getMobileDataEnabled")
-                ifield.isAccessible = true
-                ifield.invoke(conman) as Boolean
+                val method = conmanClass.getDeclaredMethod("getMobileDataEnabled")
+                method.isAccessible = true
+                method.invoke(conman) as Boolean
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
                 false
@@ -433,8 +433,8 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
      * thread once a second while running is true. "stop" only clears the flag, so a running thread
      * exits after its current sleep. Any other argument does nothing.
      */
-    fun threading(myChar: String) {
-        if (myChar == "start") {
+    fun threading(command: String) {
+        if (command == "start") {
             val t = object : Thread() {
                 override fun run() {
                     try {
@@ -448,7 +448,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
             }
             t.start()
         }
-        if (myChar == "stop") {
+        if (command == "stop") {
             running = false
         }
     }
@@ -464,7 +464,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
      * not yet seen false.
      */
     var running = true
-    val getServerName: ArrayList<String> = ArrayList()
+    val serverNames: ArrayList<String> = ArrayList()
 
     fun openBuyActivity(view: View) {
         startActivity(Intent(this, InAppBillingActivity::class.java))

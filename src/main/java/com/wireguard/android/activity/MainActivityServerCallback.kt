@@ -53,11 +53,11 @@ class MainActivityServerCallback(private val activity: MainActivity) : Callback<
                     serverDataList.add(serverData)
                 }
                 // Names are appended in list order, so spinner positions match serverDataList
-                // indices when getServerName starts empty.
+                // indices when serverNames starts empty.
                 for (i in serverDataList.indices) {
-                    activity.getServerName.add(serverDataList[i].WG_ServerName.toString())
+                    activity.serverNames.add(serverDataList[i].WG_ServerName.toString())
                 }
-                val arrayAdapter = ArrayAdapter(activity, R.layout.spinner_text2, activity.getServerName)
+                val arrayAdapter = ArrayAdapter(activity, R.layout.spinner_text2, activity.serverNames)
                 arrayAdapter.setDropDownViewResource(R.layout.spinner_text)
                 activity.sp_spinner!!.adapter = arrayAdapter
 

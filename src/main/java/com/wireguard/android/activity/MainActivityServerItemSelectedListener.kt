@@ -9,17 +9,17 @@ import android.widget.AdapterView
  * The stored "isServerSelected" flag and "seletectedServerID" decide whether a pick switches
  * servers or only adjusts the progress bar.
  */
-class MainActivityServerItemSelectedListener(private val getServerData: List<Server>, private val sharedPreferences: SharedPreferences, private val activity: MainActivity) : AdapterView.OnItemSelectedListener{
+class MainActivityServerItemSelectedListener(private val servers: List<Server>, private val sharedPreferences: SharedPreferences, private val activity: MainActivity) : AdapterView.OnItemSelectedListener{
     override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
 
-        val selectedWGSID = getServerData[position].wireguardserverID
+        val selectedWGSID = servers[position].wireguardserverID
         val prevWGSID = sharedPreferences.getInt("seletectedServerID", 0)
         val isServerSelected = sharedPreferences.getString("isServerSelected", "")!!
             // ID 1 with nothing stored yet saves no selection. "runActivator" being "yes" only
             // decides whether the spinner shows.
             if (selectedWGSID == 1 && isServerSelected.isEmpty()) {
-                val isBackChecked = activity.getSharedPreferences("MyPref", MODE_PRIVATE).getString("runActivator", "")!!
-                if (isBackChecked == "yes") {
+                val runActivator = activity.getSharedPreferences("MyPref", MODE_PRIVATE).getString("runActivator", "")!!
+                if (runActivator == "yes") {
                     activity.progressBar!!.visibility = View.VISIBLE;
                 } else {
                     activity.progressBar!!.visibility = View.GONE;
@@ -37,8 +37,8 @@ class MainActivityServerItemSelectedListener(private val getServerData: List<Ser
                 // Written after setSelectedServer, so the stored ID becomes prevWGSID for the next
                 // pick.
                 sharedPreferences.edit().putString("isServerSelected", "yes").apply()
-                sharedPreferences.edit().putInt("seletectedServerID", getServerData[position].wireguardserverID!!).apply()
-                sharedPreferences.edit().putString("selectedServerName", getServerData[position].WG_ServerName).apply()
+                sharedPreferences.edit().putInt("seletectedServerID", servers[position].wireguardserverID!!).apply()
+                sharedPreferences.edit().putString("selectedServerName", servers[position].WG_ServerName).apply()
             }
             else if (selectedWGSID != 1 && isServerSelected.isEmpty()) {
                 // A first pick other than ID 1 selects without calling threading("stop").
@@ -47,8 +47,8 @@ class MainActivityServerItemSelectedListener(private val getServerData: List<Ser
                 activity.setSelectedServer(selectedWGSID)
 
                 sharedPreferences.edit().putString("isServerSelected", "yes").apply()
-                sharedPreferences.edit().putInt("seletectedServerID", getServerData[position].wireguardserverID!!).apply()
-                sharedPreferences.edit().putString("selectedServerName", getServerData[position].WG_ServerName).apply()
+                sharedPreferences.edit().putInt("seletectedServerID", servers[position].wireguardserverID!!).apply()
+                sharedPreferences.edit().putString("selectedServerName", servers[position].WG_ServerName).apply()
             }
             else if (selectedWGSID == prevWGSID && isServerSelected == "yes") {
                 // Picking the stored server again only hides the spinner.

@@ -26,11 +26,11 @@ class PermissionAndPurchaseCallback private constructor(
 
     constructor(activity: MainActivity) : this(0,activity)
 
-    constructor(activitytv : TvMainActivity) : this (3,activitytv)
+    constructor(tvActivity : TvMainActivity) : this (3,tvActivity)
 
-    constructor(activitymain : InAppBillingActivity) : this(2,activitymain)
+    constructor(billingActivity : InAppBillingActivity) : this(2,billingActivity)
 
-    constructor(activitydownloadsFileSaver: DownloadsFileSaver) : this(4,activitydownloadsFileSaver)
+    constructor(fileSaver: DownloadsFileSaver) : this(4,fileSaver)
 
     /**
      * result is an ActivityResult for id 0 and a Boolean for ids 3 and 4.
@@ -65,12 +65,12 @@ class PermissionAndPurchaseCallback private constructor(
      * Non-OK responses drop the list. Only purchases not yet acknowledged go to handlePurchase, so
      * acknowledged ones are not handled again.
      */
-    override fun onQueryPurchasesResponse(purbillingResult: BillingResult, list: MutableList<Purchase>) {
-        val activitymain = target as InAppBillingActivity
-        if (purbillingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+    override fun onQueryPurchasesResponse(billingResult: BillingResult, list: MutableList<Purchase>) {
+        val billingActivity = target as InAppBillingActivity
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             for (purchase in list) {
                 if (purchase.isAcknowledged == false){
-                    activitymain.handlePurchase(purchase)
+                    billingActivity.handlePurchase(purchase)
                 }
             }
         }

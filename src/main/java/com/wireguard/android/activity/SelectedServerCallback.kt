@@ -46,12 +46,12 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
 
                 // A null body becomes the text "null", which JSONArray rejects, so it ends up in
                 // the catch below.
-                val jsonObj = response.body().toString()
+                val body = response.body().toString()
 
 
 
                 //Parsing the response body as a json array
-                val jsonArray = JSONArray(jsonObj)
+                val jsonArray = JSONArray(body)
                 // An empty array carries no tunnel; the catch below brings the controls back.
                 if (jsonArray.length() == 0) throw JSONException("no tunnel in the answer")
 
@@ -62,7 +62,7 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
                     val json = jsonArray.getJSONObject(i)
 
                     //Reading the tunnel config
-                    val tData = (json.getString("tunnelData")).toString()
+                    val tunnelData = (json.getString("tunnelData")).toString()
                     // Throws if the "response" key is absent, which sends the whole response to
                     // the catch block.
                     json.getString("response")
@@ -92,7 +92,7 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
                         activity.lifecycleScope.launch {
                             deletion.join()
                             //adding tunnel
-                            TunnelImporter.importTunnel(fragmentManager, tData, "VPN") { activity.showSnackbar(it.toString()) }
+                            TunnelImporter.importTunnel(fragmentManager, tunnelData, "VPN") { activity.showSnackbar(it.toString()) }
                         }
                         activity.progressBar!!.visibility = View.GONE
                         activity.findViewById<LinearLayout>(R.id.connectDisconnectBt).visibility = View.VISIBLE

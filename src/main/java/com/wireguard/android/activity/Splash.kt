@@ -114,22 +114,22 @@ class Splash : AppCompatActivity() {
                                 val tunnelnum = tunnels.indexOfKey("FREE")
                                 if (tunnelnum >= 0 && !tunnels.isEmpty()) {
                                     val tunnel: ObservableTunnel? = tunnels["FREE"] as ObservableTunnel?
-                                    var Address = tunnel?.config?.getInterface()?.getAddresses().toString()
-                                    Address = Address.replace("[", "").replace("]", "").replace("/32", "")
+                                    var address = tunnel?.config?.getInterface()?.getAddresses().toString()
+                                    address = address.replace("[", "").replace("]", "").replace("/32", "")
                                     // ANDROID_ID identifies the device to the server; the
                                     // HardwareIds lint suppression above covers this read.
                                     val u_id = Settings.Secure.getString(this@Splash.getContentResolver(),
                                         Settings.Secure.ANDROID_ID
                                     )
-                                    val retrofitBuilder = Retrofit.Builder()
+                                    val api = Retrofit.Builder()
                                         .addConverterFactory(ScalarsConverterFactory.create())
                                         .baseUrl("https://api.vpn-service.example/vpn_app/")
                                         .build().create(SimpleApi::class.java)
                                     // The arguments are sent in this order: device id, tunnel
                                     // address, action "checkTunnel", plan "free".
-                                    val call = retrofitBuilder.postdata_free_user(
+                                    val call = api.postdata_free_user(
                                         u_id,
-                                        Address,
+                                        address,
                                         "checkTunnel",
                                 "free"
                                     )
@@ -155,13 +155,11 @@ class Splash : AppCompatActivity() {
                                                     var i = 0
                                                     while (i < size) {
                                                         val obj: JSONObject = jsonArray.getJSONObject(i)
-                                                        var wgkey: String = obj.getString("TunnelData")
-                                                        // This shadows the Retrofit response parameter
-                                                        // inside the loop.
-                                                        val response: String = obj.getString("response")
+                                                        var tunnelData: String = obj.getString("TunnelData")
+                                                        val command: String = obj.getString("response")
                                                         // Any other response value does nothing, so the
                                                         // splash stays open.
-                                                        when(response){
+                                                        when(command){
                                                             "tunnelIsOK"-> {
                                                                 val i = Intent(this@Splash, com.wireguard.android.activity.FreeVpnActivity::class.java)
                                                                 startActivity(i)
@@ -196,7 +194,7 @@ class Splash : AppCompatActivity() {
                                                                     val fragmentManager = supportFragmentManager
                                                                     lifecycleScope.launch {
                                                                         deletion.join()
-                                                                        TunnelImporter.importTunnel(fragmentManager, wgkey, "FREE") {
+                                                                        TunnelImporter.importTunnel(fragmentManager, tunnelData, "FREE") {
                                                                             showToast(it.toString())
                                                                             // The free screen opens once the import has made
                                                                             // the tunnel; a failed import leaves the toast.

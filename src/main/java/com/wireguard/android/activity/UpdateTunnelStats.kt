@@ -17,8 +17,8 @@ suspend fun updateTunnelStats(self: MainActivity) {
     val name = "VPN"
     if (result.indexOfKey(name) >= 0) {
 
-            val tnel = result[name]
-            val config = tnel?.config
+            val tunnel = result[name]
+            val config = tunnel?.config
             val stats = result[name]?.getStatisticsAsync()
             // Only the first peer is read, for both the endpoint and the key used for the byte
             // counts.
@@ -37,11 +37,11 @@ suspend fun updateTunnelStats(self: MainActivity) {
             // Throws if the statistics or the peer key are null.
             receivedView?.text = QuantityFormatter.formatBytes2(received!!)
             sentView?.text = QuantityFormatter.formatBytes2(sent!!)
-            val state2 = result[name]!!.state.name.toString()
+            val state = result[name]!!.state.name.toString()
 
         // States other than "DOWN" and "UP" leave the buttons as they were. INVISIBLE keeps the
         // layout's space, unlike GONE.
-        if (state2 == "DOWN") {
+        if (state == "DOWN") {
             val disconnectButton = (self.findViewById<View>(R.id.vpnDisconnectbt) as LinearLayout)
             val connectButton = (self.findViewById<View>(R.id.vpnConnectbt) as LinearLayout)
             val bytesLayout = (self.findViewById<View>(R.id.showbytesTransfered) as LinearLayout)
@@ -49,7 +49,7 @@ suspend fun updateTunnelStats(self: MainActivity) {
             disconnectButton.visibility = View.GONE
             bytesLayout.visibility = View.INVISIBLE
         }
-        if (state2 == "UP") {
+        if (state == "UP") {
             val disconnectButton = (self.findViewById<View>(R.id.vpnDisconnectbt) as LinearLayout)
             val connectButton = (self.findViewById<View>(R.id.vpnConnectbt) as LinearLayout)
             val bytesLayout = (self.findViewById<View>(R.id.showbytesTransfered) as LinearLayout)

@@ -11,8 +11,8 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  * Nothing runs unless a tunnel named "VPN" exists, including the server request and threading.
  */
 suspend fun MainActivity.checkTunnelState(networkList: MutableList<String>, deviceIDStr: String) {
-    val tunnelNameList = (Application.getTunnelManager().tunnels).await()
-    if (tunnelNameList.indexOfKey("VPN") >= 0) {
+    val tunnels = (Application.getTunnelManager().tunnels).await()
+    if (tunnels.indexOfKey("VPN") >= 0) {
         // A tun0 interface counts as connected. Then only cached values are shown and no client
         // status request is sent.
         val connected = networkList.contains("tun0")
