@@ -59,7 +59,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                 val notificationMsg = objJson.getString("notificationMsg")
                 val newAppVersionCode = objJson.getInt("checkAppVer")
 
-                (mainActivity.findViewById(R.id.showexpiry) as TextView).text = clientExpiryDate
+                mainActivity.findViewById<TextView>(R.id.showexpiry).text = clientExpiryDate
 
                 val sharePfs = mainActivity.getSharedPreferences("MyPref", Context.MODE_PRIVATE)
                 val editSharePfs =sharePfs.edit()
@@ -98,10 +98,7 @@ class ClientCallback(private val mainActivity: MainActivity) : Callback<String?>
                         connectBt.visibility = View.GONE
                         connectText.visibility = View.GONE
 
-                        if ((!sharePfs.contains("expiryStatus")) || (sharePfs.contains("expiryStatus"))
-                        ) {
-                            sharePfs.edit().putString("expiryStatus",activation).apply()
-                        }
+                        sharePfs.edit().putString("expiryStatus",activation).apply()
                     }
 
                     if (activation == "Active") {

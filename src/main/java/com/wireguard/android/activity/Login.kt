@@ -124,7 +124,7 @@ class Login : AppCompatActivity() {
            else
             {
                 // No connection available: offer the system internet connectivity panel
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Settings.Panel exists only from API 29, so older devices get no prompt when
                     // neither WiFi nor mobile data is on. Request code 545 is passed but no result
                     // is read in this class.
@@ -372,12 +372,10 @@ class Login : AppCompatActivity() {
 
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     progressBar.visibility = View.GONE
-                    var errors:String?
-                        errors=t.message
 
 // The host name is stripped from the failure message before it is shown. A null message becomes
 // the literal text "null", because toString() is called on the null result.
-var cleanerr:String = errors?.replace("backend.example","").toString()
+val cleanerr = t.message?.replace("backend.example","").toString()
                   Toast.makeText(this@Login,cleanerr, Toast.LENGTH_LONG).show();
                 }
             })
@@ -547,10 +545,8 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
 
 
 
-                        var errors:String?
-                        errors=t.message
 
-                        var cleanerr:String = errors?.replace("backend.example","").toString()
+                        val cleanerr = t.message?.replace("backend.example","").toString()
                         Toast.makeText(this@Login,cleanerr, Toast.LENGTH_LONG).show();
                         showForm()
                     }
@@ -624,10 +620,8 @@ var cleanerr:String = errors?.replace("backend.example","").toString()
                     }
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
-                        var errors:String?
-                        errors=t.message
 
-                        var cleanerr:String = errors?.replace("backend.example","").toString()
+                        val cleanerr = t.message?.replace("backend.example","").toString()
                         Toast.makeText(this@Login,cleanerr, Toast.LENGTH_LONG).show();
                         showForm()
                     }

@@ -115,8 +115,8 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
         supportActionBar?.setLogo(R.drawable.maher_vpn_banner_tra)
         supportActionBar?.setDisplayUseLogoEnabled(true)
 
-        sp_spinner = findViewById<View>(R.id.spinner) as Spinner
-        progressBar = findViewById<View>(R.id.progress_Bar) as ProgressBar
+        sp_spinner = findViewById<Spinner>(R.id.spinner)
+        progressBar = findViewById<ProgressBar>(R.id.progress_Bar)
 
         //Get Android Id
         val idAndroid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
@@ -127,7 +127,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
 
 
         // Names of all network interfaces that are up
-        @Suppress("RedundantExplicitType") val interfaceNames = ArrayList<String>()
+        val interfaceNames = ArrayList<String>()
         try {
             // getNetworkInterfaces can throw SocketException. Any failure leaves the list partial
             // or empty, and checkTunnelState still runs with it.
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener 
                 editor.apply()
             } else {
                 //Neither Wi-Fi nor mobile data: open the internet connectivity panel
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startActivityIfNeeded(Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY),
                         545)
                 }

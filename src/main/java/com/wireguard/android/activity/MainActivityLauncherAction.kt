@@ -7,8 +7,7 @@ class MainActivityLauncherAction(private val activity: MainActivity) {
     suspend operator fun invoke() {
         val tunnels = Application.getTunnelManager().tunnels.await()
         // Only the tunnel named "VPN" is brought up, and with none nothing happens.
-        if (tunnels.indexOfKey("VPN") < 0) { // No tunnel named "VPN"
-        } else {
+        if (tunnels.indexOfKey("VPN") >= 0) {
             try {
                 val tunnel = tunnels["VPN"] ?: return
                 tunnel.setStateAsync(Tunnel.State.UP)

@@ -59,12 +59,12 @@ class MainActivityServerCallback(private val activity: MainActivity) : Callback<
                 }
                 val arrayAdapter = ArrayAdapter(activity, R.layout.spinner_text2, activity.serverNames)
                 arrayAdapter.setDropDownViewResource(R.layout.spinner_text)
-                activity.sp_spinner!!.adapter = arrayAdapter
+                activity.sp_spinner.adapter = arrayAdapter
 
                 //set selected server
-                activity.sp_spinner!!.setSelection(arrayAdapter.getPosition(selectedServerName))
+                activity.sp_spinner.setSelection(arrayAdapter.getPosition(selectedServerName))
                 // The listener gets the parsed list to map a selected position back to its Server.
-                activity.sp_spinner!!.onItemSelectedListener = MainActivityServerItemSelectedListener(serverDataList, sharedPref, activity)
+                activity.sp_spinner.onItemSelectedListener = MainActivityServerItemSelectedListener(serverDataList, sharedPref, activity)
 
             } catch (e: Exception) {
                 e.printStackTrace()

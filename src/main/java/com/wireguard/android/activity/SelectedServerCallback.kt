@@ -62,7 +62,7 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
                     val json = jsonArray.getJSONObject(i)
 
                     //Reading the tunnel config
-                    val tunnelData = (json.getString("tunnelData")).toString()
+                    val tunnelData = json.getString("tunnelData")
                     // Throws if the "response" key is absent, which sends the whole response to
                     // the catch block.
                     json.getString("response")
@@ -73,15 +73,11 @@ class SelectedServerCallback(private val activity: MainActivity) : Callback<Stri
                         //removing all tunnels if one named "VPN" exists
                         val tunnelManager = Application.getTunnelManager()
                         val tunnelList = tunnelManager.tunnels.await()
-                        // A single-element list, so the loop below runs once over all tunnels.
-                        val tunnels = listOf(tunnelList.toList())
                         if (tunnelList.indexOfKey("VPN") >= 0) {
 
-                            for (setOfTunnels in tunnels) {
-                                setOfTunnels.map { tunnel: ObservableTunnel ->
-                                    async(SupervisorJob()) { tunnel.deleteAsync() }
-                                }.joinAll()
-                            }
+                            tunnelList.toList().map { tunnel: ObservableTunnel ->
+                                async(SupervisorJob()) { tunnel.deleteAsync() }
+                            }.joinAll()
                         }
                     }
 

@@ -86,7 +86,7 @@ class Splash : AppCompatActivity() {
                 val tunnels = Application.getTunnelManager().tunnels.await()
                 var tunnelnum = tunnels.indexOfKey("VPN")
                 if(tunnelnum>=0 && !tunnels.isEmpty()){
-                    val i = Intent(this@Splash, com.wireguard.android.activity.MainActivity::class.java)
+                    val i = Intent(this@Splash, MainActivity::class.java)
                     startActivity(i)
                     finish()
                 }else{
@@ -103,9 +103,8 @@ class Splash : AppCompatActivity() {
                         }
                         // An up interface named "tun0" is taken as an active tunnel, so the server
                         // check is skipped.
-                        val contains_ = interfaces.contains("tun0")
-                        if (contains_) {
-                            var i = Intent(this@Splash, com.wireguard.android.activity.FreeVpnActivity::class.java)
+                        if (interfaces.contains("tun0")) {
+                            val i = Intent(this@Splash, FreeVpnActivity::class.java)
                             startActivity(i)
                             finish()
                         }else {
@@ -113,7 +112,7 @@ class Splash : AppCompatActivity() {
                                 val tunnels = Application.getTunnelManager().tunnels.await()
                                 val tunnelnum = tunnels.indexOfKey("FREE")
                                 if (tunnelnum >= 0 && !tunnels.isEmpty()) {
-                                    val tunnel: ObservableTunnel? = tunnels["FREE"] as ObservableTunnel?
+                                    val tunnel: ObservableTunnel? = tunnels["FREE"]
                                     var address = tunnel?.config?.getInterface()?.getAddresses().toString()
                                     address = address.replace("[", "").replace("]", "").replace("/32", "")
                                     // ANDROID_ID identifies the device to the server; the
@@ -155,13 +154,13 @@ class Splash : AppCompatActivity() {
                                                     var i = 0
                                                     while (i < size) {
                                                         val obj: JSONObject = jsonArray.getJSONObject(i)
-                                                        var tunnelData: String = obj.getString("TunnelData")
+                                                        val tunnelData: String = obj.getString("TunnelData")
                                                         val command: String = obj.getString("response")
                                                         // Any other response value does nothing, so the
                                                         // splash stays open.
                                                         when(command){
                                                             "tunnelIsOK"-> {
-                                                                val i = Intent(this@Splash, com.wireguard.android.activity.FreeVpnActivity::class.java)
+                                                                val i = Intent(this@Splash, FreeVpnActivity::class.java)
                                                                 startActivity(i)
                                                                 finish()
                                                             }
@@ -176,13 +175,8 @@ class Splash : AppCompatActivity() {
                                                                         // SupervisorJob, so one failed delete does not
                                                                         // cancel the others or this scope.
                                                                         for (index in 0 until tunnels.size) {
-                                                                            val tunnelsToDelete = ArrayList<ObservableTunnel>()
-                                                                            for (position in listOf(index)) {
-                                                                                tunnelsToDelete.add(tunnels[position])
-                                                                            }
-                                                                            deletions += tunnelsToDelete.map { tunnel ->
-                                                                                async(SupervisorJob()) { tunnel.deleteAsync() }
-                                                                            }
+                                                                            val tunnel = tunnels[index]
+                                                                            deletions += async(SupervisorJob()) { tunnel.deleteAsync() }
                                                                         }
                                                                     }
                                                                     deletions.joinAll()
@@ -199,7 +193,7 @@ class Splash : AppCompatActivity() {
                                                                             // The free screen opens once the import has made
                                                                             // the tunnel; a failed import leaves the toast.
                                                                             if (tunnels.indexOfKey("FREE") >= 0) {
-                                                                                val i = Intent(this@Splash, com.wireguard.android.activity.FreeVpnActivity::class.java)
+                                                                                val i = Intent(this@Splash, FreeVpnActivity::class.java)
                                                                                 startActivity(i)
                                                                                 finish()
                                                                             }
@@ -223,7 +217,7 @@ class Splash : AppCompatActivity() {
                             }
                         }
                     }else{
-                        val i = Intent(this@Splash, com.wireguard.android.activity.Login::class.java)
+                        val i = Intent(this@Splash, Login::class.java)
                         startActivity(i)
                         finish()
                     }

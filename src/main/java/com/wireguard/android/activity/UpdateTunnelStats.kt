@@ -32,27 +32,27 @@ suspend fun updateTunnelStats(self: MainActivity) {
             val key = config?.peers?.get(0)?.publicKey
             val received = stats?.peerRx(key)
             val sent = stats?.peerTx(key)
-            val receivedView = (self.findViewById<View>(R.id.daraRecieved) as TextView)
-            val sentView = (self.findViewById<View>(R.id.dataTransfered) as TextView)
+            val receivedView = self.findViewById<TextView>(R.id.daraRecieved)
+            val sentView = self.findViewById<TextView>(R.id.dataTransfered)
             // Throws if the statistics or the peer key are null.
             receivedView?.text = QuantityFormatter.formatBytes2(received!!)
             sentView?.text = QuantityFormatter.formatBytes2(sent!!)
-            val state = result[name]!!.state.name.toString()
+            val state = result[name]!!.state.name
 
         // States other than "DOWN" and "UP" leave the buttons as they were. INVISIBLE keeps the
         // layout's space, unlike GONE.
         if (state == "DOWN") {
-            val disconnectButton = (self.findViewById<View>(R.id.vpnDisconnectbt) as LinearLayout)
-            val connectButton = (self.findViewById<View>(R.id.vpnConnectbt) as LinearLayout)
-            val bytesLayout = (self.findViewById<View>(R.id.showbytesTransfered) as LinearLayout)
+            val disconnectButton = self.findViewById<LinearLayout>(R.id.vpnDisconnectbt)
+            val connectButton = self.findViewById<LinearLayout>(R.id.vpnConnectbt)
+            val bytesLayout = self.findViewById<LinearLayout>(R.id.showbytesTransfered)
             connectButton.visibility = View.VISIBLE
             disconnectButton.visibility = View.GONE
             bytesLayout.visibility = View.INVISIBLE
         }
         if (state == "UP") {
-            val disconnectButton = (self.findViewById<View>(R.id.vpnDisconnectbt) as LinearLayout)
-            val connectButton = (self.findViewById<View>(R.id.vpnConnectbt) as LinearLayout)
-            val bytesLayout = (self.findViewById<View>(R.id.showbytesTransfered) as LinearLayout)
+            val disconnectButton = self.findViewById<LinearLayout>(R.id.vpnDisconnectbt)
+            val connectButton = self.findViewById<LinearLayout>(R.id.vpnConnectbt)
+            val bytesLayout = self.findViewById<LinearLayout>(R.id.showbytesTransfered)
             bytesLayout.visibility = View.VISIBLE
             disconnectButton.visibility = View.VISIBLE
             connectButton.visibility = View.GONE

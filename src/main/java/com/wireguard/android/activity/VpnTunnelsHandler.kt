@@ -9,8 +9,7 @@ class VpnTunnelsHandler {
     suspend operator fun invoke(scope: CoroutineScope) {
         val tunnels = Application.getTunnelManager().tunnels.await()
         // If a tunnel named "VPN" exists, every tunnel is deleted, not only that one.
-        if (tunnels.indexOfKey("VPN") < 0) {
-        } else {
+        if (tunnels.indexOfKey("VPN") >= 0) {
             val count = tunnels.size
             for (i in 0 until count) {
                 arrayOf(tunnels[i]).map {
